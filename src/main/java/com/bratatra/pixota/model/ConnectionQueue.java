@@ -54,7 +54,7 @@ public final class ConnectionQueue implements Runnable
                     {
                         log.debug("run(), currentCon finished, remove from the queue!");
                         tmpRequest = current.getRequest();                  
-                        host.refreshState();
+                        host.enable();
                         
                         // Photo sending has been finished -> indicate end of uploading:  
                         if(tmpRequest instanceof Postcard)
@@ -65,8 +65,8 @@ public final class ConnectionQueue implements Runnable
                         {
                             state = 23;
                             String fn = tmpRequest.getExtra();
-                            host.setImageState(fn, state);
-                            host.refreshState();
+                            host.updateImageStatus(fn, state);
+                            host.enable();
                             host.notifyListeners(tmpRequest.getExtra(), new Integer(state));                        
                         }
                         connections.removeElementAt(0);
@@ -76,7 +76,7 @@ public final class ConnectionQueue implements Runnable
                         
                         try
                         {
-                            host.loadImageStore();
+                            host.serverUpdate();
                             // continue re-checks the queue right away, without waiting, so the
                             // next upload starts at once.
                             continue;
@@ -264,7 +264,7 @@ public final class ConnectionQueue implements Runnable
     /**
      * Stops connecion queue: stops also current connection.
      */
-    public final void stop2()
+    public final void stop()
     {
         try
         {
@@ -307,7 +307,7 @@ public final class ConnectionQueue implements Runnable
     /**
      * Cancel all uploads: current connection and the rest.
      */
-    public final void cancelConnection2()
+    public final void cancelConnection()
     {
         try
         {

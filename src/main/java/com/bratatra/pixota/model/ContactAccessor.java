@@ -36,7 +36,7 @@ public final class ContactAccessor {
 	 * Adds the address as a new contact. If requested and available, the
 	 * second contact list is used, otherwise the default one.
 	 */
-    public final void addContact2(Address address, boolean useSIMCard) throws SecurityException
+    public final void addContact(Address address, boolean useSIMCard) throws SecurityException
     {
     	// Stays null unless a second list was opened, so the fallback below also covers "SIM card
     	// requested but only one list exists".
@@ -239,7 +239,7 @@ public final class ContactAccessor {
 	/**
 	 * Gets the information of the contact item.
 	 */
-	public final Address getContactInfo3(String name) throws SecurityException {
+	public final Address getContactInfo(String name) throws SecurityException {
 		// An empty Address is returned for a null name or for no match, so callers never receive
 		// null.
 		Address address = new Address();

@@ -40,7 +40,7 @@ public final class FileAccess {
 	 * Lists the file system roots, each with any leading backslash removed and the separator
 	 * prefixed, e.g. "\\c:/" becomes "/c:/". May return an empty Vector.
 	 */
-	public Vector getRoots3() throws SecurityException {
+	public Vector getRoots() throws SecurityException {
 		Vector roots = new Vector(2);
 
 		String root;
@@ -239,7 +239,7 @@ public final class FileAccess {
 	 * Returns the size in bytes. Returns 0 for a missing file or an IOException. The cast
 	 * truncates sizes beyond the int range.
 	 */
-	public synchronized int getFileSize3(String fileUrl)
+	public synchronized int getFileSize(String fileUrl)
 			throws SecurityException {
 
 		FileConnection tmpConnection = null;
@@ -348,7 +348,7 @@ public final class FileAccess {
 	 * Deletes "temp/" + fileName under the base directory if it exists. Does nothing when no base
 	 * directory is known.
 	 */
-	public synchronized void deleteFile2(String fileName) throws SecurityException {
+	public synchronized void deleteFile(String fileName) throws SecurityException {
 
 		String baseDir = getBaseDirectory();
 		if (baseDir == null) {

@@ -54,6 +54,8 @@ public final class ModelFacade extends Observable {
         imageStatus = imageStore.getImageStatuses();
         clearRenamedImages();
         connectionPool = new ConnectionQueue(this);
+        // one connection object carries the registration SMS listener
+        activeConnection = new UploadConnection(this, null);
         //create a container for connections during state restore
         connectionList = new Vector(5);
 
@@ -534,7 +536,7 @@ public final class ModelFacade extends Observable {
      * @param filter
      */
     public final Vector getThemes(String filter) {
-        Vector list = imageStore.getConfiguration().getThemes();
+        Hashtable list = imageStore.getConfiguration().getThemes();
         Enumeration themeList = list.elements();
         Vector filteredThemeList = new Vector(5);
         String[] daTheme = null;

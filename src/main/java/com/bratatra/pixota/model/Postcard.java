@@ -84,14 +84,14 @@ public final class Postcard implements PostcardContent {
 		}
 		sb.append("\t<s:product>" + escapeXml(product) + "</s:product>\n");
 		sb.append("\t<s:message>" + escapeXml(message) + "</s:message>\n");
-		sb.append("\t<s:house>" + escapeXml(address.getHouse()) + "</s:house>\n");
+		sb.append("\t<s:house>" + escapeXml(address.getHouseName()) + "</s:house>\n");
 		sb.append("\t<s:street>" + escapeXml(address.getStreet()) + "</s:street>\n");
 		sb.append("\t<s:city>" + escapeXml(address.getCity()) + "</s:city>\n");
-		sb.append("\t<s:postcode>" + escapeXml(address.getPostcode()) + "</s:postcode>\n");
+		sb.append("\t<s:postcode>" + escapeXml(address.getPostalCode()) + "</s:postcode>\n");
 		sb.append("\t<s:country>" + escapeXml(address.getCountry()) + "</s:country>\n");
 		sb.append("\t<s:caption>" + escapeXml(caption) + "</s:caption>\n");
 		sb.append("\t<s:from>" + escapeXml(sender) + "</s:from>\n");
-		sb.append("\t<s:recipient>" + escapeXml(address.getRecipient())
+		sb.append("\t<s:recipient>" + escapeXml(address.getName())
 				+ "</s:recipient>\n");
 		sb.append("\t<s:theme>" + escapeXml(theme) + "</s:theme>\n");
 		sb.append("</s:postcardForm>");

@@ -261,13 +261,13 @@ public final class ProductConfiguration {
 	private void parse(InputStream input) throws IOException, XmlPullParserException {
 		KXmlParser parser = new KXmlParser();
 		parser.setInput(input, null);
-		// The first two parser.e calls step past the root element to the first child, whose name
+		// The first two nextTag calls step past the root element to the first child, whose name
 		// decides reset or normal parsing.
-		parser.e();
-		parser.e();
+		parser.nextTag();
+		parser.nextTag();
 
 		// A reset document carries nothing else, so parsing stops here with all tables left empty.
-		if (parser.b().equals("s:reset")) {
+		if (parser.getName().equals("s:reset")) {
 			reset = true;
 			log.debug("parseConfiguration(), reset all!");
 			return;
@@ -276,47 +276,46 @@ public final class ProductConfiguration {
 
 		log.debug(new StringBuffer().append(
 				"parseConfiguration(), start tag name=").append(
-				parser.b()).toString());
+				parser.getName()).toString());
 		// Parsing all products; the eleven fields are read in order
-		while ((parser.c() == 2) && parser.b().equals("s:product")) {
+		while ((parser.getEventType() == 2) && parser.getName().equals("s:product")) {
 			String[] product = new String[11];
 
-			parser.e();
-			product[0] = parser.f();
+			parser.nextTag();
+			product[0] = parser.nextText();
 
-			parser.e();
-			product[1] = parser.f();
+			parser.nextTag();
+			product[1] = parser.nextText();
 
-			parser.e();
-			product[2] = parser.f();
+			parser.nextTag();
+			product[2] = parser.nextText();
 
-			parser.e();
-			product[3] = parser.f();
+			parser.nextTag();
+			product[3] = parser.nextText();
 
-			parser.e();
-			product[4] = parser.f();
+			parser.nextTag();
+			product[4] = parser.nextText();
 
-			parser.e();
-			product[5] = parser.f();
+			parser.nextTag();
+			product[5] = parser.nextText();
 
-			parser.e();
-			product[6] = parser.f();
+			parser.nextTag();
+			product[6] = parser.nextText();
 
-			parser.e();
-			product[7] = parser.f();
+			parser.nextTag();
+			product[7] = parser.nextText();
 
-			parser.e();
-			product[8] = parser.f();
+			parser.nextTag();
+			product[8] = parser.nextText();
 
-			parser.e();
-			product[9] = parser.f();
+			parser.nextTag();
+			product[9] = parser.nextText();
 
-			parser.e();
-			product[10] = parser.f();
+			parser.nextTag();
+			product[10] = parser.nextText();
 
-			// After the eleventh field, parser.d and the two parser.e calls move past the closing
-			// tags to the next sibling.
-			parser.d();
+			// After the eleventh field, the two nextTag calls below move past the closing tag to
+			// the next sibling.
 
 			log.debug(new StringBuffer().append(
 					"parseConfiguration(), product=").append(product[2])
@@ -324,33 +323,33 @@ public final class ProductConfiguration {
 
 			products.put(product[2], product);
 
-			parser.e();
-			parser.e();
+			parser.nextTag();
+			parser.nextTag();
 		}
 
 		log.debug("PRODUCT PARSING COMPLETE!");
 
 		// Parsing all themes; the six fields are read in order
-		while ((parser.c() == 2) && parser.b().equals("s:theme")) {
+		while ((parser.getEventType() == 2) && parser.getName().equals("s:theme")) {
 			String[] theme = new String[6];
 
-			parser.e();
-			theme[0] = parser.f();
+			parser.nextTag();
+			theme[0] = parser.nextText();
 
-			parser.e();
-			theme[1] = parser.f();
+			parser.nextTag();
+			theme[1] = parser.nextText();
 
-			parser.e();
-			theme[2] = parser.f();
+			parser.nextTag();
+			theme[2] = parser.nextText();
 
-			parser.e();
-			theme[3] = parser.f();
+			parser.nextTag();
+			theme[3] = parser.nextText();
 
-			parser.e();
-			theme[4] = parser.f();
+			parser.nextTag();
+			theme[4] = parser.nextText();
 
-			parser.e();
-			theme[5] = parser.f();
+			parser.nextTag();
+			theme[5] = parser.nextText();
 
 			log.debug(new StringBuffer().append(
 					"parseConfiguration(), theme=").append(theme[1])
@@ -358,123 +357,121 @@ public final class ProductConfiguration {
 
 			themes.put(theme[1], theme);
 
-			parser.e();
-			parser.e();
+			parser.nextTag();
+			parser.nextTag();
 		}
 
 		log.debug("THEME PARSING COMPLETE!");
 
 		// Parsing all modified products
-		while ((parser.c() == 2)
-				&& parser.b().equals("s:modified_product")) {
+		while ((parser.getEventType() == 2)
+				&& parser.getName().equals("s:modified_product")) {
 			String[] product = new String[11];
 
-			parser.e();
-			product[0] = parser.f();
+			parser.nextTag();
+			product[0] = parser.nextText();
 
-			parser.e();
-			product[1] = parser.f();
+			parser.nextTag();
+			product[1] = parser.nextText();
 
-			parser.e();
-			product[2] = parser.f();
+			parser.nextTag();
+			product[2] = parser.nextText();
 
-			parser.e();
-			product[3] = parser.f();
+			parser.nextTag();
+			product[3] = parser.nextText();
 
-			parser.e();
-			product[4] = parser.f();
+			parser.nextTag();
+			product[4] = parser.nextText();
 
-			parser.e();
-			product[5] = parser.f();
+			parser.nextTag();
+			product[5] = parser.nextText();
 
-			parser.e();
-			product[6] = parser.f();
+			parser.nextTag();
+			product[6] = parser.nextText();
 
-			parser.e();
-			product[7] = parser.f();
+			parser.nextTag();
+			product[7] = parser.nextText();
 
-			parser.e();
-			product[8] = parser.f();
+			parser.nextTag();
+			product[8] = parser.nextText();
 
-			parser.e();
-			product[9] = parser.f();
+			parser.nextTag();
+			product[9] = parser.nextText();
 
-			parser.e();
-			product[10] = parser.f();
-
-			parser.d();
+			parser.nextTag();
+			product[10] = parser.nextText();
 
 			log.debug(new StringBuffer().append(
 					"parseConfiguration(), product=").append(product[2])
 					.toString());
 
 			modifiedProducts.put(product[2], product);
-			parser.e();
-			parser.e();
+			parser.nextTag();
+			parser.nextTag();
 		}
 
 		log.debug("PRODUCT MODIFIED PARSING COMPLETE!");
 
 		// Parsing all modified themes
-		while ((parser.c() == 2)
-				&& parser.b().equals("s:modified_theme")) {
+		while ((parser.getEventType() == 2)
+				&& parser.getName().equals("s:modified_theme")) {
 			String[] theme = new String[6];
 
-			parser.e();
-			theme[0] = parser.f();
+			parser.nextTag();
+			theme[0] = parser.nextText();
 
-			parser.e();
-			theme[1] = parser.f();
+			parser.nextTag();
+			theme[1] = parser.nextText();
 
-			parser.e();
-			theme[2] = parser.f();
+			parser.nextTag();
+			theme[2] = parser.nextText();
 
-			parser.e();
-			theme[3] = parser.f();
+			parser.nextTag();
+			theme[3] = parser.nextText();
 
-			parser.e();
-			theme[4] = parser.f();
+			parser.nextTag();
+			theme[4] = parser.nextText();
 
-			parser.e();
-			theme[5] = parser.f();
+			parser.nextTag();
+			theme[5] = parser.nextText();
 
 			log.debug(new StringBuffer().append(
 					"parseConfiguration(), theme=").append(theme[1])
 					.toString());
 			modifiedThemes.put(theme[1], theme);
-			parser.e();
-			parser.e();
+			parser.nextTag();
+			parser.nextTag();
 		}
 
 		// A closing s:client tag (event 3) ends the document, so each later optional section is
 		// checked for it first.
-		if ((parser.c() == 3) && parser.b().equals("s:client")) {
+		if ((parser.getEventType() == 3) && parser.getName().equals("s:client")) {
 			return;
 		}
 		log.debug("THEME MODIFIED PARSING COMPLETE!");
 
 		// Parsing all deprecated products
-		while ((parser.c() == 2)
-				&& parser.b().equals("s:deprecated_product")) {
+		while ((parser.getEventType() == 2)
+				&& parser.getName().equals("s:deprecated_product")) {
 			// Only ids are kept for deprecated products; merge never reads this list.
-			deprecatedProducts.addElement(parser.f());
-			parser.e();
+			deprecatedProducts.addElement(parser.nextText());
+			parser.nextTag();
 		}
 
-		if ((parser.c() == 3) && parser.b().equals("s:client")) {
+		if ((parser.getEventType() == 3) && parser.getName().equals("s:client")) {
 			return;
 		}
 		log.debug("PRODUCT DEPRECIATED PARSING COMPLETE!");
 
 		// get all deprecated themes
-		while ((parser.c() == 2)
-				&& parser.b().equals("s:deprecated_theme")) {
-			String themeToRemove = parser.f();
+		while ((parser.getEventType() == 2)
+				&& parser.getName().equals("s:deprecated_theme")) {
+			String themeToRemove = parser.nextText();
 			log.debug(new StringBuffer().append(
 					"parseConfiguration(), themeID to remove=").append(
 					themeToRemove).toString());
 			themesToRemove.addElement(themeToRemove);
-			parser.e();
+			parser.nextTag();
 		}
 
 		log.debug(new StringBuffer().append(
@@ -482,60 +479,60 @@ public final class ProductConfiguration {
 				.append(
 						themesToRemove).toString());
 
-		if ((parser.c() == 3) && parser.b().equals("s:client")) {
+		if ((parser.getEventType() == 3) && parser.getName().equals("s:client")) {
 			return;
 		}
 
 		// Timestamp, version and terms are optional; a missing element leaves the earlier value,
 		// null on a fresh instance.
-		if (parser.b().equals("s:timestamp")) {
-			timestamp = parser.f();
-			parser.e();
+		if (parser.getName().equals("s:timestamp")) {
+			timestamp = parser.nextText();
+			parser.nextTag();
 		}
 
 		log.debug(new StringBuffer().append(
 				"parseConfiguration(), _timestamp=").append(timestamp)
 				.toString());
 
-		if ((parser.c() == 3) && parser.b().equals("s:client")) {
+		if ((parser.getEventType() == 3) && parser.getName().equals("s:client")) {
 			return;
 		}
 
 		// update frequency and time are read but not used
-		if (parser.b().equals("s:update_frequency")) {
-			parser.f();
-			parser.e();
+		if (parser.getName().equals("s:update_frequency")) {
+			parser.nextText();
+			parser.nextTag();
 		}
 
-		if (parser.b().equals("s:update_time")) {
-			parser.f();
-			parser.e();
+		if (parser.getName().equals("s:update_time")) {
+			parser.nextText();
+			parser.nextTag();
 		}
 
-		if ((parser.c() == 3) && parser.b().equals("s:client")) {
+		if ((parser.getEventType() == 3) && parser.getName().equals("s:client")) {
 			return;
 		}
 
-		if (parser.b().equals("s:version")) {
-			version = parser.f();
-			parser.e();
+		if (parser.getName().equals("s:version")) {
+			version = parser.nextText();
+			parser.nextTag();
 		}
 
 		log.debug(
 				new StringBuffer().append("parseConfiguration(), _version=")
 				.append(version).toString());
 
-		if (parser.b().equals("s:tandc")) {
-			terms = parser.f();
-			parser.e();
+		if (parser.getName().equals("s:tandc")) {
+			terms = parser.nextText();
+			parser.nextTag();
 		}
 
-		if ((parser.c() == 3) && parser.b().equals("s:client")) {
+		if ((parser.getEventType() == 3) && parser.getName().equals("s:client")) {
 			return;
 		}
 
 		// A trailing reset element discards everything parsed above, including products.
-		if (parser.b().equals("s:reset")) {
+		if (parser.getName().equals("s:reset")) {
 			// reset hashtables
 			products = new Hashtable(1);
 			themes = new Hashtable(3);

@@ -113,7 +113,7 @@ public final class RecordStoreManager {
      * Expects exactly four elements: two Integers then two Booleans; any other type throws
      * ClassCastException, which is not caught. Serialized size is 4+4+1+1 = 10 bytes.
      */
-    protected final void storeSettings2(Vector settings) {
+    protected final void storeSettings(Vector settings) {
         this.settings = settings;
         RecordStore rs = null;
         ByteArrayOutputStream bos = null;
@@ -221,43 +221,7 @@ public final class RecordStoreManager {
         try {
             rs = RecordStore.openRecordStore("imageCacheMap", true);
 
-            class ImageMapping {
-                private String key = imageKey;
-                private String location = imageLocation;
-                private int width = imageWidth;
-                private int height = imageHeight;
-
-                public final byte[] serialize() throws IOException {
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    DataOutputStream dos = new DataOutputStream(bos);
-                    // Record layout: key, location (modified UTF-8), width, height;
-                    // restoreImageMappings and the filter in removeImageMapping2 read in this same
-                    // order.
-                    dos.writeUTF(key);
-                    dos.writeUTF(location);
-                    dos.writeInt(width);
-                    dos.writeInt(height);
-                    dos.close();
-                    return bos.toByteArray();
-                }
-
-                public final String getKey() {
-                    return key;
-                }
-
-                public final String getLocation() {
-                    return location;
-                }
-
-                public final int getWidth() {
-                    return width;
-                }
-
-                public final int getHeight() {
-                    return height;
-                }
-            }
-            ImageMapping imageMapping = new ImageMapping();
+            ImageInfo imageMapping = new ImageInfo(imageKey, imageLocation, imageWidth, imageHeight);
 
             byte[] serialized = imageMapping.serialize();
             rs.addRecord(serialized, 0, serialized.length);
@@ -270,7 +234,7 @@ public final class RecordStoreManager {
         }
     }
 
-    protected final void removeImageMapping2(final String imageKey) {
+    protected final void removeImageMapping(final String imageKey) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("imageCacheMap", true);
@@ -355,41 +319,7 @@ public final class RecordStoreManager {
                 final String imageLocation = dis.readUTF();
                 final int imageWidth = dis.readInt();
                 final int imageHeight = dis.readInt();
-                // Each entry is an anonymous object; its accessor methods cannot be called through
-                // the Object type, so callers only get the stored instance.
-                imageMappings.put(imageKey, new Object() {
-                    private String key = imageKey;
-                    private String location = imageLocation;
-                    private int width = imageWidth;
-                    private int height = imageHeight;
-
-                    public final byte[] serialize() throws IOException {
-                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                        DataOutputStream dos = new DataOutputStream(bos);
-                        dos.writeUTF(key);
-                        dos.writeUTF(location);
-                        dos.writeInt(width);
-                        dos.writeInt(height);
-                        dos.close();
-                        return bos.toByteArray();
-                    }
-
-                    public final String getKey() {
-                        return key;
-                    }
-
-                    public final String getLocation() {
-                        return location;
-                    }
-
-                    public final int getWidth() {
-                        return width;
-                    }
-
-                    public final int getHeight() {
-                        return height;
-                    }
-                });
+                imageMappings.put(imageKey, new ImageInfo(imageKey, imageLocation, imageWidth, imageHeight));
             }
 
         } catch (RecordStoreException e) {
@@ -436,7 +366,7 @@ public final class RecordStoreManager {
         }
     }
 
-    public final boolean serverUpdate2() throws IOException, RecordStoreException, XmlPullParserException {
+    public final boolean serverUpdate() throws IOException, RecordStoreException, XmlPullParserException {
         Connection conn = null;
         InputStream inputstream = null;
         try {
@@ -576,7 +506,7 @@ public final class RecordStoreManager {
     }
 
     // registration info
-    public final void storeRegistration2(String msisdn, boolean termsAccepted, boolean marketingOptIn) {
+    public final void storeRegistration(String msisdn, boolean termsAccepted, boolean marketingOptIn) {
         this.msisdn = msisdn;
         this.termsAccepted = termsAccepted;
         this.marketingOptIn = marketingOptIn;
@@ -734,28 +664,29 @@ public final class RecordStoreManager {
         }
     }
 
-    public final void storeCurrentState2(Postcard postcard, int currentState, int nextState, int event, boolean messageWindowOpen) {
+    public final void storeCurrentState(Postcard postcard, int currentState, int nextState, int event, boolean messageWindowOpen) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
 
         try {
-            String messageUri = postcard.getMessageUri();
-            // writeUTF rejects null, so a missing message URI is stored as an empty string; the
-            // other postcard fields have no such guard.
+            String messageUri = postcard.getExtra();
+            // writeUTF rejects null, so a missing image locator is stored as an empty string; the
+            // other postcard fields default to empty strings.
             if (messageUri == null) messageUri = "";
             dos.writeUTF(messageUri);
-            dos.writeUTF(postcard.imageKey);
+            dos.writeUTF(postcard.caption);
             dos.writeUTF(postcard.message);
-            dos.writeUTF(postcard.imageUri);
-            dos.writeUTF(postcard.recipient);
-            dos.writeUTF(postcard.product.getId());
-            dos.writeUTF(postcard.product.getName());
-            dos.writeUTF(postcard.product.getPrice());
-            dos.writeUTF(postcard.product.getCategory());
-            dos.writeUTF(postcard.product.getImageUri());
-            dos.writeUTF(postcard.product.getDescription());
+            dos.writeUTF(postcard.theme);
+            dos.writeUTF(postcard.address.getName());
+            dos.writeUTF(postcard.product);
+            dos.writeUTF(postcard.sender);
+            dos.writeUTF(postcard.address.getHouseName());
+            dos.writeUTF(postcard.address.getStreet());
+            dos.writeUTF(postcard.address.getPostalCode());
+            dos.writeUTF(postcard.address.getCity());
+            dos.writeUTF(postcard.address.getCountry());
 
-            // Event, window flag and both states follow the eleven strings; a reader must use this
+            // Event, window flag and both states follow the twelve strings; a reader must use this
             // exact order.
             dos.writeInt(event);
             dos.writeBoolean(messageWindowOpen);

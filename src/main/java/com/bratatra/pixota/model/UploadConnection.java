@@ -77,13 +77,13 @@ public final class UploadConnection implements Runnable
         //
         // Construct unique document ID string for this connection (X-document-id -HTTP header field):
         //
-        if(this.host.getWritableDir() == null)
+        if(this.host.getMsisdn() == null)
         {
             // With no writable directory the ID is the current time followed by a random long, so
             // two connections built in the same millisecond still differ.
             documentId = System.currentTimeMillis() + "" + new Random().nextLong();
         }
-        else if(this.host.getWritableDir().equals(""))
+        else if(this.host.getMsisdn().equals(""))
         {
             if(request == null)
             {
@@ -95,7 +95,7 @@ public final class UploadConnection implements Runnable
                 {
                     // If reading the file size fails, documentId stays null and every request then
                     // carries a null X-Document-id header.
-                    documentId = System.currentTimeMillis() + "" + this.host.getFileSize2(imageLocator);
+                    documentId = System.currentTimeMillis() + "" + this.host.getFileSize(imageLocator);
                 }
                 catch(IOException e)
                 {
@@ -109,7 +109,7 @@ public final class UploadConnection implements Runnable
         }
         else // Use MSISDN:
         {
-            documentId = System.currentTimeMillis() + "" + this.host.getWritableDir();
+            documentId = System.currentTimeMillis() + "" + this.host.getMsisdn();
         }
         
         // State 1 is the only value sendWithRetry acts on; any other value skips sendHttp and only
@@ -160,17 +160,17 @@ public final class UploadConnection implements Runnable
             {
                 running = false;
                 queue.haltQueue();
-                host.refreshState();
+                host.enable();
                 host.notifyListeners("connection_failure", null);
                 return;
             }
             
             // Create new doc_id at specific point:
-            if(host.getWritableDir() != null)
+            if(host.getMsisdn() != null)
             {
                 // A new document ID makes the server treat the retry as a fresh document, so the
                 // offset restarts from zero rather than resuming.
-                documentId = System.currentTimeMillis() + "" + host.getWritableDir();
+                documentId = System.currentTimeMillis() + "" + host.getMsisdn();
             }
             else
             {
@@ -189,7 +189,7 @@ public final class UploadConnection implements Runnable
             {
                 running = false;
                 queue.haltQueue();
-                host.refreshState();
+                host.enable();
                 host.notifyListeners("connection_failure", null);
             }
             // An interrupt comes from the queue's timeout or cancel, so the loop stops instead of
@@ -269,7 +269,7 @@ public final class UploadConnection implements Runnable
         }
         else
         {
-            dataLength = host.getFileSize2(imageLocator);
+            dataLength = host.getFileSize(imageLocator);
         }
         // A -1 size means the image could not be measured; returning here leaves succeeded false
         // and running true, so run() loops and tries again.
@@ -363,14 +363,14 @@ public final class UploadConnection implements Runnable
                         chunk = new byte[20385];
                         byteInputStream.read(chunk, 0, 20385);
                     }
-                    else if((chunk = host.readFileChunk(imageLocator, dataStartIndex,
+                    else if((chunk = host.getData(imageLocator, dataStartIndex,
                             20385)) == null)
                     {
                         return;
                     }
 
                     remainder = 20385;
-                    encodedBytes = org.kobjects.base64.a.a(chunk, 0, chunk.length, null, false).getBytes();
+                    encodedBytes = org.kobjects.base64.Base64.encode(chunk, 0, chunk.length, null, false).getBytes();
 
                 }
                 catch(Exception e)
@@ -395,13 +395,13 @@ public final class UploadConnection implements Runnable
                         chunk = new byte[dataLength - dataStartIndex];
                         byteInputStream.read(chunk, 0, dataLength - dataStartIndex);
                     }
-                    else if((chunk = host.readFileChunk(imageLocator, dataStartIndex, dataLength - dataStartIndex)) == null)
+                    else if((chunk = host.getData(imageLocator, dataStartIndex, dataLength - dataStartIndex)) == null)
                     {
                         return;
                     }
 
                     remainder = dataLength - dataStartIndex;
-                    encodedBytes = org.kobjects.base64.a.a(chunk, 0, chunk.length, null, true).getBytes();
+                    encodedBytes = org.kobjects.base64.Base64.encode(chunk, 0, chunk.length, null, true).getBytes();
                 }
                 catch(Exception e)
                 {
@@ -464,7 +464,7 @@ public final class UploadConnection implements Runnable
             final int displayValue2 = displayValue;
             try
             {
-                host.refreshState();
+                host.enable();
                 
                 if(request instanceof Postcard)
                 {
@@ -553,7 +553,7 @@ public final class UploadConnection implements Runnable
     private String sendViaHttpConnection(byte[] data, int start, int length, int xheaderLength) throws Exception
     {
         String responseString = "";
-        String storedMSISDN = host.getWritableDir();
+        String storedMSISDN = host.getMsisdn();
         
         long t1 = System.currentTimeMillis();
         try
@@ -584,7 +584,7 @@ public final class UploadConnection implements Runnable
                 {
                     httpConnection.setRequestProperty("X-bratatra-msisdn", storedMSISDN);
                 }
-                httpConnection.setRequestProperty("X-bratatra-client", PixotaMIDlet.clientId);
+                httpConnection.setRequestProperty("X-bratatra-client", PixotaMIDlet.source);
                 httpConnection.setRequestProperty("Content-Type", "text/xml");
                 httpConnection.setRequestProperty("User-Agent", "Java Client: Profile/MIDP-2.0 Configuration/CLDC-1.1");
                 httpConnection.setRequestProperty("locale", "US");
@@ -662,7 +662,7 @@ public final class UploadConnection implements Runnable
                         // differs, which avoids a needless update.
                         if(!storedMSISDN.equals(originator))
                         {
-                            host.setAlbumName(originator, true, true);
+                            host.storeRegistration(originator, true, true);
                         }   
                     }
                    
@@ -857,7 +857,7 @@ public final class UploadConnection implements Runnable
                         catch(SecurityException e)
                         {
                             log.error("processMessage(), SecurityException: " + e);
-                            host.refreshState();
+                            host.enable();
                             host.notifyListeners("denied_sms", null);
                             return;
                         }
@@ -871,7 +871,7 @@ public final class UploadConnection implements Runnable
                         {
                             TextMessage txt = (TextMessage) message;
                             payload = txt.getPayloadText();
-                            host.refreshState();
+                            host.enable();
                             log.debug("msg=" + message.getAddress());
                             // A reply from the billing number ends listening. Other senders end it
                             // only when no billing number is set.
@@ -902,19 +902,19 @@ public final class UploadConnection implements Runnable
             try
             {
                 connection = openMessageConnection("sms://+" + msisdn);
-                sendTextMessage2(connection, host.getWritableDir(), "sms://+" + msisdn);
+                sendTextMessage2(connection, host.getMsisdn(), "sms://+" + msisdn);
             }
             catch(final Exception e)
             {
                 log.error("sendAndReceiveRegistrationSMS(), Exception: " + e);
-                host.refreshState();
+                host.enable();
                 host.notifyListeners("denied_sms", null);
             }
         }
         catch(Exception e)
         {
             log.error("sendAndReceiveRegistrationSMS(), #2 Exception: " + e);
-            host.refreshState();
+            host.enable();
             host.notifyListeners("denied_sms", null);
         }
     }
@@ -957,7 +957,7 @@ public final class UploadConnection implements Runnable
         catch(SecurityException e)
         {
             log.error("sendTextMessage(), SecurityException: " + e);
-            host.refreshState();
+            host.enable();
             host.notifyListeners("denied_sms", null);
             return;
         }

@@ -65,7 +65,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
 
     // Element 0 of the model's image list holds the saved display mode as an Integer, and it is
     // written back when the user picks a mode.
-    displayMode = ((Integer)context.getModel().getImageList().elementAt(0)).intValue();
+    displayMode = ((Integer)context.getModel().getSettings().elementAt(0)).intValue();
     setDisplayMode(displayMode);
 
     // A non-zero vertical image offset gives a taller row height, offset minus 3 pixels, for
@@ -155,9 +155,9 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
         }
 
         ModelFacade model = context.getModel();
-        Vector list = model.getImageList();
+        Vector list = model.getSettings();
         list.setElementAt(new Integer(displayMode), 0);
-        model.setImageList(list);
+        model.storeSettings(list);
 
         showDirectory();
       }
@@ -277,7 +277,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
       Vector roots;
       // Slot 0 of images is always phone memory; a memory card entry is added only when more than
       // one root is listed.
-      if ((roots = context.getModel().getRoots2()) == null) {
+      if ((roots = context.getModel().getRoots()) == null) {
         return; // memory locations could not be listed
       }
 
@@ -308,7 +308,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
         offset = (pageIndex == 0) ? 1 : 0; // if UP icon in use offset is 1
       }
 
-      if ((elements = context.getModel().getDirectoryElements2("file:///" + currentPath)) == null) {
+      if ((elements = context.getModel().getDirectoryElements("file:///" + currentPath)) == null) {
         return; // could not load thumbnails
       }
 
@@ -389,7 +389,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
 
     prepareView();
 
-    addCommands(context.getMIDlet().hasMenuCommands());
+    addCommands(context.getMIDlet().isPreselected());
     ((Displayable)thumbnailList).setCommandListener(this);
     Display.getDisplay(context.getMIDlet()).setCurrent(thumbnailList);
 
@@ -456,15 +456,15 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
             return;
           }
 
-          if (model.hasImage(absName)) {
+          if (model.hasCachedImage(absName)) {
             // A cached image is stored as raw bytes plus its width and height, so it is rebuilt
             // into ARGB ints here instead of being decoded again.
-            int[] pixels = PixelConverter.toArgbInts(model.getImageBytes(absName));
-            int[] dimensions = model.getImageDimensions(absName);
+            int[] pixels = PixelConverter.toArgbInts(model.getCachedImage(absName));
+            int[] dimensions = model.getCachedImageSize(absName);
             thumbnail = Image.createRGBImage(pixels, dimensions[0], dimensions[1], false);
           } else if (PixotaMIDlet.supportsThumbnail) {
             int fileSize; // size of the currently retrieved file
-            if ((fileSize = model.getFileSize2(absName)) == -1) { // something went
+            if ((fileSize = model.getFileSize(absName)) == -1) { // something went
                                                                     // wrong, abort
                                                                     // retrieving the
                                                                     // file
@@ -474,9 +474,9 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
             // Only the first 10 kB are read when looking for an embedded thumbnail; a 25 kB file
             // yields a 10240-byte buffer, a 4 kB file is read whole.
             if (fileSize > 10 * 1024) { // 10kB
-              fileBuffer = model.readFileChunk(absName, 0, 10 * 1024);
+              fileBuffer = model.getData(absName, 0, 10 * 1024);
             } else {
-              fileBuffer = model.readFileChunk(absName, 0, fileSize);
+              fileBuffer = model.getData(absName, 0, fileSize);
             }
             if (fileBuffer == null) {
               return;
@@ -554,7 +554,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
               }
 
               // create cache Image
-              model.cacheImage2(absName,
+              model.cacheImage(absName,
                   PixelConverter.toRgbaBytes((thumbnail = Image.createRGBImage(pixels, width,
                       height, false))), width, height);
             }
@@ -576,7 +576,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
           if (!running) { // check for exit command
             return;
           }
-          Image resizedThumb = org.kobjects.lcdui.a.a(thumbnail,
+          Image resizedThumb = org.kobjects.lcdui.ScaleImage.scaleImage(thumbnail,
               PixotaMIDlet.thumbWidth, PixotaMIDlet.thumbHeight);
           thumbnail = null;
 

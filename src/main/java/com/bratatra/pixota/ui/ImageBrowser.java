@@ -184,7 +184,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                         int selectedIdx = thumbnailList.getSelectedIndex();
                         // Names ending in "/" are folders and "UP" goes to the parent; both are
                         // skipped by every marking operation.
-                        String name = (thumbnailList.get(selectedIdx).getName());
+                        String name = (thumbnailList.getItem(selectedIdx).getName());
                         // enter/leave directory
                         if (name.endsWith("/") || name.equals("UP")) {
                             if (imageLoader != null) {
@@ -200,7 +200,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                             String photoURL = "file:///" + currentPath + name;
                             final Hashtable albumData = context.getModel().getImageStatus();
                             Vector photo = (Vector) albumData.get(photoURL);
-                            PhotoItem item = thumbnailList.get(selectedIdx);
+                            PhotoItem item = thumbnailList.getItem(selectedIdx);
                             // image not yet marked for upload
                             if (photo == null) {
                                 // get thumbnail off the current item
@@ -208,7 +208,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                                 // and put a marked thumbnail on the item
                                 item.setThumbnail(overlayStatusIcon(thumbnail, 21));
                                 // update screen
-                                thumbnailList.set(selectedIdx, item);
+                                thumbnailList.setItem(selectedIdx, item);
                                 // and mark image in photoalbum
                                 ((PhotoalbumController) context).selectAlbum(photoURL);
                             } else {
@@ -221,7 +221,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                                     // show the original picture instead of the unmarked thumbnail
                                     item.setThumbnail(loadImageIcon(photoURL));
                                     // update screen
-                                    thumbnailList.set(selectedIdx, item);
+                                    thumbnailList.setItem(selectedIdx, item);
                                     // and unmark photo in photoalbum
                                     ((PhotoalbumController) context).selectPhoto(photoURL);
                                 } else {
@@ -230,7 +230,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                                     // Overlays are drawn onto the current thumbnail, so the old
                                     // status icon stays under the tick.
                                     item.setThumbnail(overlayStatusIcon(thumbnail, 21));
-                                    thumbnailList.set(selectedIdx, item);
+                                    thumbnailList.setItem(selectedIdx, item);
                                     // and mark photo in photoalbum
                                     ((PhotoalbumController) context).selectAlbum(photoURL);
                                 }
@@ -247,9 +247,9 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
         	            // Already known entries, whatever their status, are left as they are; only
         	            // files not yet in the album are marked.
         	            final Hashtable albumData = context.getModel().getImageStatus();        	            
-        	            int size = thumbnailList.size();
+        	            int size = thumbnailList.getItemCount();
         	            for (int i=0; i<size; ++i) {
-        	   	            String name = thumbnailList.get(i).getName();
+        	   	            String name = thumbnailList.getItem(i).getName();
         		            if (name.endsWith("/") || name.equals("UP")) {
         	                	continue;
         	                }
@@ -257,12 +257,12 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
         		            Vector photo = (Vector) albumData.get(photoURL);              
         		            if (photo == null) {
         		                // get thumbnail off the current item
-        		                PhotoItem item = thumbnailList.get(i);
+        		                PhotoItem item = thumbnailList.getItem(i);
         		                Image thumbnail = item.getThumbnail();
         		                // and put a marked thumbnail on the item
         		                item.setThumbnail(overlayStatusIcon(thumbnail, 21));
         		                // update screen
-        		                thumbnailList.set(i, item);
+        		                thumbnailList.setItem(i, item);
         		                // and mark image in photoalbum
         		                ((PhotoalbumController) context).selectAlbum(photoURL);
         		            }         	            	
@@ -278,9 +278,9 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
         	            // Only status 21 is cleared; failed, sending and sent entries keep their
         	            // state.
         	            final Hashtable albumData = context.getModel().getImageStatus();        	            
-        	            int size = thumbnailList.size();
+        	            int size = thumbnailList.getItemCount();
         	            for (int i=0; i<size; ++i) {
-        	   	            String name = thumbnailList.get(i).getName();
+        	   	            String name = thumbnailList.getItem(i).getName();
         		            if (name.endsWith("/") || name.equals("UP")) {
         	                	continue;
         	                }
@@ -290,11 +290,11 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
             		            int status = ((Integer) photo.elementAt(0)).intValue();
                                 if (status == 21) {
                                     // get thumbnail off the current item
-                                    PhotoItem item = thumbnailList.get(i);
+                                    PhotoItem item = thumbnailList.getItem(i);
                                     // and put the unmarked icon on the item
                                     item.setThumbnail(loadImageIcon(photoURL));
                                     // update screen
-                                    thumbnailList.set(i, item);
+                                    thumbnailList.setItem(i, item);
                                     // and unmark photo in photoalbum
                                     ((PhotoalbumController) context).selectPhoto(photoURL);
                                 }
@@ -351,7 +351,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                     stopImageLoader();
                 }
                 int selectedIndex = thumbnailList.getSelectedIndex();
-                String name = (thumbnailList.get(selectedIndex).getName());
+                String name = (thumbnailList.getItem(selectedIndex).getName());
                 // no preview for a directory
                 if (name.endsWith("/") || name.equals("UP")) {
                     return;
@@ -403,10 +403,10 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                             }
                         }
                         
-                        context.getModel().shutdownConnections();
+                        context.getModel().cancelConnection();
                         // false is passed to toggleImageStates; its effect on image states is not
                         // visible here.
-                        context.getModel().toggleImageStates(false);
+                        context.getModel().updateImageStatuses(false);
                         // Ready for UI again -> back to the normal browser screen.
                         Display.getDisplay(context.getMIDlet()).setCurrent(thumbnailList);
                     }
@@ -429,19 +429,19 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
             return;
         }
 
-        int numElements = super.thumbnailList.size();
+        int numElements = super.thumbnailList.getItemCount();
         // First: find the element which represents the file for which
         // the current percentage is sent
         for (int i = 0; i < numElements; i++) {
-            String name = super.thumbnailList.get(i).getName();
+            String name = super.thumbnailList.getItem(i).getName();
             String itemURL = "file:///" + super.currentPath + name;
             // A URL is matched only against the folder being shown; files elsewhere are not
             // updated.
             if (url.equals(itemURL)) {
-                PhotoItem item = super.thumbnailList.get(i);
+                PhotoItem item = super.thumbnailList.getItem(i);
                 // 22 draws the sending icon over the current thumbnail.
                 item.setThumbnail(overlayStatusIcon(item.getThumbnail(), 22));
-                super.thumbnailList.set(i, item);
+                super.thumbnailList.setItem(i, item);
                 break;
             }
         }
@@ -470,16 +470,16 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                 // Now look if the file is still in the current list,
                 // and overlay the sent icon over the image. 
                 if (thumbnailList != null) {
-                    int numElements = thumbnailList.size();
+                    int numElements = thumbnailList.getItemCount();
                     for (int i = 0; i < numElements; i++) {
-                        String name = thumbnailList.get(i).getName();
+                        String name = thumbnailList.getItem(i).getName();
                         
                         String itemURL = "file:///" + currentPath + name;
                         if (url.equals(itemURL)) {
-                            PhotoItem item = thumbnailList.get(i);
+                            PhotoItem item = thumbnailList.getItem(i);
                             // 23 draws the sent icon.
                             item.setThumbnail(overlayStatusIcon(item.getThumbnail(), 23));
-                            thumbnailList.set(i, item);
+                            thumbnailList.setItem(i, item);
                             break;
                         }
                     }
@@ -500,18 +500,18 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
             return;
         }
 
-        int numElements = super.thumbnailList.size();
+        int numElements = super.thumbnailList.getItemCount();
         // First: find the element which represents the file for which
         // the current percentage is sent
         for (int i = 0; i < numElements; i++) {
-            String name = super.thumbnailList.get(i).getName();
+            String name = super.thumbnailList.getItem(i).getName();
             String itemURL = "file:///" + super.currentPath + name;
             if (url.equals(itemURL)) {
-                PhotoItem item = super.thumbnailList.get(i);
+                PhotoItem item = super.thumbnailList.getItem(i);
                 // 20 draws the fail icon. The gauge stays on the form, so a failure does not move
                 // the upload progress on.
                 item.setThumbnail(overlayStatusIcon(item.getThumbnail(), 20));
-                super.thumbnailList.set(i, item);
+                super.thumbnailList.setItem(i, item);
                 break;
             }
         }
@@ -552,13 +552,13 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
 
             // Cached images are built from raw ARGB pixels with the given width and height,
             // without decoding and without alpha.
-            if (model.hasImage(nextFile)) {
+            if (model.hasCachedImage(nextFile)) {
                 // The model holds the image data already, so create the
                 // icon from its pixels.
-                imageData = model.getImageBytes(nextFile);
+                imageData = model.getCachedImage(nextFile);
                 int[] argb = PixelConverter.toArgbInts(imageData);
 
-                int[] bounds = model.getImageDimensions(nextFile);
+                int[] bounds = model.getCachedImageSize(nextFile);
                 icon = Image.createRGBImage(argb, bounds[0], bounds[1], false);
             }
             else {
@@ -567,7 +567,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                 if (PixotaMIDlet.supportsThumbnail) {
 
                     // -1 means the file was not found.
-                    int size = model.getFileSize2(nextFile);
+                    int size = model.getFileSize(nextFile);
 
                     // The file could not be found
                     if (size == -1) {
@@ -579,10 +579,10 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                     if (size > 10240) {
                         // Embedded thumbnails sit near the start of the file, so at most 10 KB
                         // (10240 bytes) is read to look for one.
-                        imageData = model.readFileChunk(nextFile, 0, 10240);
+                        imageData = model.getData(nextFile, 0, 10240);
                     }
                     else {
-                        imageData = model.readFileChunk(nextFile, 0, size);
+                        imageData = model.getData(nextFile, 0, size);
                     }
 
                     // Unrecoverable error, could not read the file
@@ -635,7 +635,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
             if (icon != null) {
                 // Every path that gives an icon scales it to the thumbnail size set in
                 // PixotaMIDlet.
-                icon = org.kobjects.lcdui.a.a(icon, PixotaMIDlet.thumbWidth, PixotaMIDlet.thumbHeight);
+                icon = org.kobjects.lcdui.ScaleImage.scaleImage(icon, PixotaMIDlet.thumbWidth, PixotaMIDlet.thumbHeight);
             }
         }
         catch (OutOfMemoryError oome) {

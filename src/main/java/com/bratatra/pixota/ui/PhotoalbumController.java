@@ -108,7 +108,7 @@ public final class PhotoalbumController implements StateListener,
         switch(state) {
             case 11:
                 logger.debug("INIT_STATE");
-                model.setListener(this);
+                model.addListener(this);
                 // The browser is created once and reused; reset() clears it so the next state 11
                 // builds a new one.
                 if (worker == null) {
@@ -164,15 +164,15 @@ public final class PhotoalbumController implements StateListener,
     // Class methods that don't belong to interfaces
     // *********************************************************
     public void selectAlbum(String albumFullPath) {
-        model.addPhotoalbumImage2(albumFullPath);
+        model.addPhotoalbumImage(albumFullPath);
     }
 
     public void selectPhoto(String photoFullPath) {
-        model.removePhotoalbumImage2(photoFullPath);
+        model.removePhotoalbumImage(photoFullPath);
     }
 
     public void reloadModel() {
-        model.queueImageRequests();
+        model.uploadAlbumImages();
     }
 
     public int getState() {

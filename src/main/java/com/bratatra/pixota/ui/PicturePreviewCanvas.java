@@ -111,7 +111,7 @@ public final class PicturePreviewCanvas extends Canvas implements CommandListene
 				frameImage = result;
 			}
 		
-			frameImage = org.kobjects.lcdui.a.a(frameImage, width, height);
+			frameImage = org.kobjects.lcdui.ScaleImage.scaleImage(frameImage, width, height);
 		
 			g.drawImage(frameImage, 0, 0, Graphics.LEFT|Graphics.TOP);
 			// The scaled frame is dropped at once; only the screen keeps the pixels, which keeps

@@ -182,8 +182,8 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 				
 				// 2. start loading the engine after the GUI was started
 				store = new ModelFacade();
-				store.setListener(this);
-				store.restoreConnections2();
+				store.addListener(this);
+				store.restoreConnections();
 				// restoreConnections2 may fire "denied_data_alert" through onEvent, which sets
 				// permissionDenied and shows its own form. Returning here keeps the start screen
 				// from replacing it.
@@ -200,6 +200,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 							// connections are ignored, and the loop stops at the first match.
 							if (iConnections[i].equals("sms://:6000")) {
 								pushTriggered = true;
+								showLoadingScreen();
 								startUpdate();
 								// Blocks startApp until the update thread sets updateFinished,
 								// polling every 500 ms. updateFinished is only set after the
@@ -216,7 +217,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 								// the same argument used when the terms are declined.
 								if (!updateSucceeded) {
 									try {
-										store.flushImageStore(false);
+										store.storeUpdateFlag(false);
 									} catch (IOException ioe) {
 										log.debug("startApp(), IOException: " + ioe);
 									} catch (RecordStoreException rse) {
@@ -234,10 +235,10 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 				if (getAppProperty("virtual_contact_required").equals("true")) {
 					// Step 4 returns here when the contact is missing, so startApp never reaches
 					// showStartScreen and the splash screen stays current.
-					Address cntInfo = store.getContactInfo2("DO_NOT_DELETE");
+					Address cntInfo = store.getContactInfo("DO_NOT_DELETE");
 					if (cntInfo == null) return;
 					if (cntInfo.getName().equals(""))
-						store.setAlbumName("", false, false);
+						store.storeRegistration("", false, false);
 				}
 				
 				// 5. display start screen if not already done after update
@@ -262,7 +263,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 		} else if (currentFlow == 1) {
 			cState = postcardFlow.getState();
 		}
-		store.setImageRequestParams(
+		store.storeCurrentState(
 				currentFlow,
 				cState,
 				postcardFlow.getFlags(),
@@ -277,11 +278,11 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 			if (store != null && unconditional) {
 				log.debug("destroyApp(), save current state.");
 				store.resumeConnections(); 
-				store.storeImageStatus2();
-				store.removeConnectionFiles2();
+				store.storeImageStatus();
+				store.removeConnectionFiles();
 					
 				// store connections
-				store.saveConnections2();
+				store.saveConnections();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -313,14 +314,14 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
         } else if (displayable == termsForm) {
             if (command == acceptCommand) {
                 try {
-					store.flushImageStore(true);
+					store.storeUpdateFlag(true);
 				} catch (Exception ioe) {
 					log.debug("commandAction(), Exception: " + ioe);
 				}
 				display.setCurrent(getNotificationForm());
 			} else if (command == Commands.exitCommand) {
 				try {
-					store.flushImageStore(false);
+					store.storeUpdateFlag(false);
 				} catch (Exception ioe) {
 					log.debug("commandAction(), Exception: " + ioe);
 				}
@@ -352,7 +353,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 				if (validFormat) {
 					// This stores the number with both flags false. showStartScreen then finds an
 					// unregistered, non-empty number and shows the waiting form.
-					store.setAlbumName(number, false, false);
+					store.storeRegistration(number, false, false);
 					showStartScreen();
 				} else {
 					Alert alert = new Alert("",
@@ -365,7 +366,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 			}
 		} else if (displayable == waitingForm) {
             // cancel earlier registration
-            store.setAlbumName("", false, false);
+            store.storeRegistration("", false, false);
             if (command == retryCommand) {
                 // restart starting process
 				showStartScreen();
@@ -374,14 +375,14 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 			}
 		} else if (displayable == remainingForm) {
             if (command == Commands.yesCommand) {
-				store.releaseConnections();
-                store.toggleImageStates(true);
+				store.resumeRestoredConnections();
+                store.updateImageStatuses(true);
 			} else if (command == noCommand){
 				// skipRemaining keeps showStartScreen from asking about remaining images again for
 				// the rest of the session.
 				skipRemaining = true;
-                store.resetConnections();
-                store.toggleImageStates(false);
+                store.clearConnections();
+                store.updateImageStatuses(false);
 			}
 			showStartScreen();
 		} else if (displayable == optionsList) {
@@ -389,7 +390,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
                 int listIndex = optionsList.getSelectedIndex();
 	
 				if (listIndex == 0) { // post card
-					if (store.isImageStoreLoaded() || 
+					if (store.isMarketingOptIn() || 
 							billingRegNumber.equals("")) {
 						selectFlow(1);
 					} else {
@@ -445,7 +446,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
                 saveAndExit();
             } else if (command == resumeCommand) {
                 display.setCurrent(previousScreen);
-                store.pauseConnections();
+                store.resumeConnections();
             } else if (command == retryCommand) {
                 // This runs on a new thread because it waits for the loading screen to become
                 // current. Doing that inside the event callback would block the UI thread that has
@@ -478,14 +479,14 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 				if (alertForm.getTitle().equals("Permission required")) 
 					notifyDestroyed();
 				else if (alertForm.getTitle().equals("Sending problem")) {
-					store.setAlbumName("", false, false);
+					store.storeRegistration("", false, false);
 					notifyDestroyed();
 				} else {
 					saveAndExit();
 				}
 			} else if (command == resumeCommand) {
 				display.setCurrent(previousScreen);
-				store.pauseConnections();
+				store.resumeConnections();
 			}
         }
     }
@@ -495,25 +496,25 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 		if (eventKey.equals("self_registered")) {
 			// The virtual contact named "DO_NOT_DELETE" is the one startApp looks up to decide
 			// whether the album name must be reset.
-			store.setAlbumName((String) arg1, true, false);
+			store.storeRegistration((String) arg1, true, false);
 			// write unique virtual contact
 			Address cntInfo = new Address();
 			cntInfo.setName("DO_NOT_DELETE");
-			store.saveContactInfo(cntInfo, true);
+			store.addContact(cntInfo, true);
 			// With a billing number configured, a registration message is sent to it on a
 			// background thread to avoid blocking the listener.
 			if (!billingRegNumber.equals("")) {
 				new Thread() {
 					public void run() {
-						store.cancelConnection(billingRegNumber);
+						store.sendRegistrationSms(billingRegNumber);
 					}
 				}.start();
 			}
 			showStartScreen();
 		} else if (eventKey.equals("provider_registered")) {
-			store.setAlbumName(
-					store.getDefaultDir(),
-					store.hasCachedImages(),
+			store.storeRegistration(
+					store.getMsisdn(),
+					store.isTermsAccepted(),
 					true);
 			Alert alert = new Alert("Confirmation",
 					"You are now registered by your service provider and can access all services.",
@@ -567,16 +568,16 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 		// When registration is not required, an empty or missing number is replaced with
 		// defaultMobileNumber, which is "" unless set elsewhere.
 		if (!getAppProperty("registration_required").equals("true")) {
-			if (store.getDefaultDir() == null) {
-				store.setAlbumName(defaultMobileNumber, true, false);
-			} else if (store.getDefaultDir().equals("")) {
-				store.setAlbumName(defaultMobileNumber, true, false);
+			if (store.getMsisdn() == null) {
+				store.storeRegistration(defaultMobileNumber, true, false);
+			} else if (store.getMsisdn().equals("")) {
+				store.storeRegistration(defaultMobileNumber, true, false);
 			}
 		}
         
-        final String mobileNumber = store.getDefaultDir();
-		final boolean registered = store.hasCachedImages();
-		final boolean confirmed = store.isDirty();
+        final String mobileNumber = store.getMsisdn();
+		final boolean registered = store.isTermsAccepted();
+		final boolean confirmed = store.isPendingUpdate();
 
 		log.debug("init(), mobileNumber=" + mobileNumber);
 		log.debug("init(), isRegistered=" + registered);
@@ -600,7 +601,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 	            
 	            // This rewrites the same number with both flags false before resending, keeping
 	            // the unregistered state.
-	            store.setAlbumName(mobileNumber, false, false);
+	            store.storeRegistration(mobileNumber, false, false);
 
 				// send registration again with the local port appended
 	            new Thread() {
@@ -608,12 +609,12 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 						// The registration is sent to the number with localRegPort appended, for
 						// example "447712345" plus ":5000". Each call to showStartScreen in this
 						// state starts another send.
-						store.cancelConnection(
+						store.sendRegistrationSms(
 					            mobileNumber + localRegPort);
 		        	}
 	            }.start();		
 			}
-		} else if ((store.getConnectionCount() > 0) && !skipRemaining) {
+		} else if ((store.getRestoredConnectionCount() > 0) && !skipRemaining) {
 			// ask whether the remaining images should be sent
 			display.setCurrent(getRemainingForm());
         } else if (preselectedState != 0) {
@@ -662,10 +663,10 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 		try {
 			if (store != null) {
 				store.resumeConnections();
-                store.storeImageStatus2();
-                store.removeConnectionFiles2();
+                store.storeImageStatus();
+                store.removeConnectionFiles();
 					
-			store.saveConnections2();			}
+			store.saveConnections();			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -703,15 +704,14 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 		new Thread() {
 	        	
 			public void run() {
-				// statusForm.get(1) needs statusForm to exist with the gauge at index 1. startApp
-				// only sets a SplashScreenCanvas and never builds statusForm, so the push path
-				// depends on it being built elsewhere.
+				// statusForm.get(1) needs statusForm to exist with the gauge at index 1, so the
+				// callers show the loading screen first.
 				try {
 					// show status
 					statusForm.get(1).setLabel("  Searching updates...");
 
 					// check for updates
-					updateSucceeded = store.loadImageStore();
+					updateSucceeded = store.serverUpdate();
 					if (updateSucceeded) {
 						statusForm.get(1).setLabel("   Update completed");
 					} else {
@@ -783,7 +783,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 			termsForm.addCommand(acceptCommand);
 			termsForm.addCommand(Commands.exitCommand);
 			termsForm.setCommandListener(this);
-			termsForm.append(new StringItem("", store.getTermsText()));
+			termsForm.append(new StringItem("", store.getTermsUrl()));
 		}
 		return termsForm;
 	}
@@ -891,7 +891,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 		} else if (id == 12) {
             menuForm.addCommand(Commands.backCommand);
             menuForm.append(new StringItem("Terms and conditions",
-						store.getTermsText()));
+						store.getTermsUrl()));
 		} else if (id == 14) {
             menuForm.addCommand(Commands.backCommand);
             menuForm.append(new StringItem("Help",		
@@ -922,8 +922,8 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 				+ " service in the main option menu under 'Terms &"
 				+ " Conditions'.\n"));
      	} else if (id == 13) {
-			int imgCount = store.getConnections()
-					.getCount();
+			int imgCount = store.getConnectionQueue()
+					.getConnectionCount();
 	        menuForm.addCommand(Commands.yesCommand);
 			menuForm.addCommand(Commands.noCommand);
             if (imgCount == 0) {

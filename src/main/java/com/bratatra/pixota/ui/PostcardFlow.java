@@ -166,7 +166,7 @@ public final class PostcardFlow implements
                         .getString();
                 final String from = ((TextField) messageForm.get(2))
                         .getString();
-                postcardService.setServerInfo(caption, message, from);
+                postcardService.setPostcardText(caption, message, from);
                 setState(SELECT_CONTACT);
             } else if (c == Commands.backCommand) {
                 setState(SHOW_PICTURE);
@@ -223,7 +223,7 @@ public final class PostcardFlow implements
                     address.setPostalCode(((TextField) addressForm.get(3)).getString());
                     address.setCity(city);
                     address.setCountry(((TextField) addressForm.get(5)).getString());
-                    postcardService.setListener(address);
+                    postcardService.setAddress(address);
                     // Address info complete, ready to send MMS.
                     if (usePhonebook) {
                         setState(CONFIRM_SEND);
@@ -245,7 +245,7 @@ public final class PostcardFlow implements
             // saveContactInfo runs on this thread.
             if (c == Commands.yesCommand) {
                 setState(CONFIRM_SEND);
-                postcardService.saveContactInfo(address, false);
+                postcardService.addContact(address, false);
             } else if (c == Commands.noCommand) {
                 setState(CONFIRM_SEND);
             }
@@ -267,7 +267,7 @@ public final class PostcardFlow implements
                                 "Please wait: Closing connection.", false, -1,
                                 Gauge.CONTINUOUS_RUNNING));
                         display.setCurrent(temp);
-                        postcardService.shutdownConnections();
+                        postcardService.cancelConnection();
                         setState(CONFIRM_SEND);
                     }
                 });
@@ -389,7 +389,7 @@ public final class PostcardFlow implements
             break;
         case SEND_MMS:
             display.setCurrent(getSendingForm(true));
-            postcardService.startConnection();
+            postcardService.uploadSettings();
             break;
         case UPLOAD_COMPLETE:
             new Thread(new ConfirmationCanvas(this)).start();
@@ -447,23 +447,23 @@ public final class PostcardFlow implements
     }
 
     /**
-     * The picture is handed to the preview and then deleted from the model store. After loading it
-     * is only available to the preview.
+     * The picture is handed to the preview, and its file becomes the image that the postcard
+     * sends.
      */
     public void setAddressee(final String key) {
         previewPane.loadPicture(key);
-        postcardService.deleteImage(key);
+        postcardService.setImageLocator(key);
     }
 
     public void setPicture(final byte[] data) {
-        postcardService.setThumbnailData(data);
+        postcardService.setThumbnail(data);
         previewPane.setImageData(data);
     }
 
     private void applyTheme(final String themeID) {
         log.debug("setTheme(), themeID=" + themeID);
         previewPane.applyTheme(themeID);
-        postcardService.setDownloadPath(themeID);
+        postcardService.setTheme(themeID);
     }
 
     public PixotaMIDlet getMIDlet() {
@@ -519,7 +519,7 @@ public final class PostcardFlow implements
                 final Image noIcon = Image.createImage("/Notheme.PNG");
                 int pos = themeList.append("No Theme", noIcon);
                 themeNames.put(new Integer(pos), "1");
-                final Vector themes = postcardService.getImagesByAlbum(postcardId);
+                final Vector themes = postcardService.getThemes(postcardId);
                 int size = themes.size();
                 for (int i = 0; i < size; i++) {
                     final String[] theme = (String[]) themes.elementAt(i);
@@ -591,7 +591,7 @@ public final class PostcardFlow implements
 
     private List buildAddressList() {
         addressListView = new List("Addresses Found", List.IMPLICIT);
-        final Vector list = postcardService.getContactNames2();
+        final Vector list = postcardService.getContactNames();
         if (list == null) {
             return null;
         }
@@ -624,7 +624,7 @@ public final class PostcardFlow implements
             addressForm = new Form("Input Address");
             Address contact = new Address();
             if (usePhonebook) {
-                contact = postcardService.getContactInfo2(name);
+                contact = postcardService.getContactInfo(name);
                 if (contact == null) {
                     // Returning null here makes display.setCurrent(null) in the caller, which
                     // leaves the status form from above on screen.
@@ -669,7 +669,7 @@ public final class PostcardFlow implements
             confirmSendForm.addCommand(Commands.cancelCommand);
             confirmSendForm.append(new StringItem("", "Sending this postcard"
                     + " will cost you \u00A3"
-                    + postcardService.getPhotoAttribute(postcardId) + " + data "
+                    + postcardService.getThumbnailUrl(postcardId) + " + data "
                     + "charges (depending on data plan). \nPlease check the "
                     + "'Online help' option in the main menu for further "
                     + "information."));
