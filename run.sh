@@ -23,6 +23,6 @@ sed "s#localhost:8642#localhost:$PORT#" src/main/jad/pixota.jad > "$PHONE/pixota
 java -cp "$CP" -Dpixota.port="$PORT" -Dpixota.server="$SERVER" host.Server &
 SERVER_PID=$!
 trap 'kill $SERVER_PID 2>/dev/null' EXIT INT TERM
-java -cp "$CP" -Dpixota.phone="$PHONE" -Dpixota.msisdn="$MSISDN" -Dpixota.permissions="$PERMISSIONS" \
+java -cp "$CP" -Duser.home="$PHONE" -Dpixota.phone="$PHONE" -Dpixota.msisdn="$MSISDN" -Dpixota.permissions="$PERMISSIONS" \
   -Dpixota.sms="$SMS" org.microemu.app.Main --impl host.Phone --impl host.Sms \
   com.bratatra.pixota.ui.PixotaMIDlet --propertiesjad "$PHONE/pixota.jad"
