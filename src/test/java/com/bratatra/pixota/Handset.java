@@ -29,12 +29,19 @@ public class Handset {
 		System.setProperty("pixota.phone", phone.getPath());
 		System.setProperty("pixota.msisdn", NUMBER);
 		System.setProperty("user.home", phone.getAbsolutePath());
+		// a new phone: MicroEmulator's record stores and the address book of this folder
+		try {
+			set(org.microemu.app.Config.class, "meHome", new File(phone, ".microemulator"));
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 		server = new Server(port, serverDir);
 		server.start();
 	}
 
 	/** Starts the MIDlet with the JAD's settings and the given extra JAD lines. */
-	public void start(String... jadLines) throws IOException {
+	public void start(String... jadLines) throws Exception {
+		set(javax.microedition.pim.PIM.class, "instance", null); // the address book is read anew
 		StringBuilder jad = new StringBuilder();
 		BufferedReader in = new BufferedReader(new FileReader("src/main/jad/pixota.jad"));
 		for (String line; (line = in.readLine()) != null;) {
@@ -98,15 +105,17 @@ public class Handset {
 
 
 	/** Accepts the terms and registers the phone's own number: the main menu is shown. */
-	public void register() throws InterruptedException {
+	public void register() throws Exception {
 		press("Terms & Conditions", "Accept");
 		press("Notification", "OK");
 		enterNumber(NUMBER);
 		waitFor("Select Option");
 	}
 
-	public void enterNumber(String number) throws InterruptedException {
-		Form form = (Form) waitFor("Registration");
+	public void enterNumber(String number) throws Exception {
+		await("the number form", 20, () -> current() instanceof Form && ((Form) current()).size() > 0
+				&& ((Form) current()).get(0) instanceof TextField);
+		Form form = (Form) current();
 		((TextField) form.get(0)).setString(number);
 		Keys.press(form, "OK");
 	}
@@ -149,6 +158,12 @@ public class Handset {
 		mode.setAccessible(true);
 		if (mode.getInt(browser) == 0) call(browser, "setSelection", 0, i);
 		else call(browser, "setSelection", i % 3, i / 3);
+	}
+
+	static void set(Class<?> type, String field, Object value) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	public static Object call(Object target, String method, Object... args) throws Exception {
