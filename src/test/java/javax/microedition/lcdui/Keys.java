@@ -13,6 +13,11 @@ public final class Keys {
 		throw new AssertionError("no command " + label + " on " + d.getTitle() + " " + d);
 	}
 
+	public static boolean has(Displayable d, String label) {
+		for (Object o : d.getCommands()) if (((Command) o).getLabel().equals(label)) return true;
+		return false;
+	}
+
 	public static void command(Displayable d, Command c) {
 		d.getCommandListener().commandAction(c, d);
 	}
