@@ -5,7 +5,8 @@
  * - upload: POSTs with X-Document-id and X-Document-length. An empty body asks for the offset
  *   ("Postcard at <bytes held>"); a non-empty body is appended to the document. When the bytes
  *   held reach X-Document-length the document is complete: it is kept as <id>.xml with its image,
- *   decoded from Base64, as <id>.jpg, and the reply says "Success".
+ *   decoded from Base64, as <id>.jpg, and the reply says "Success"; the same id again starts
+ *   a new document (<id>-2 ...).
  * - update check: "[update] 0" when x-client-timestamp is the timestamp of the configuration the
  *   server holds (config.xml of its folder, else the MIDlet's own), otherwise "[update] 1"; the
  *   update URL replies with that configuration.
@@ -100,11 +101,14 @@ public class Server implements HttpHandler {
 		String xml = new String(document, "UTF-8");
 		int start = xml.indexOf("<s:image>") + 9;
 		int end = xml.indexOf("</s:image>");
-		File image = new File(dir, "documents/" + id + ".jpg");
-		out = new FileOutputStream(image);
+		// a completed document is closed: the same id again starts a new one (ids of uploads
+		// queued in the same millisecond are equal)
+		String name = id;
+		for (int n = 2; new File(dir, "documents/" + name + ".xml").exists(); n++) name = id + "-" + n;
+		out = new FileOutputStream(new File(dir, "documents/" + name + ".jpg"));
 		out.write(Base64.decode(xml.substring(start, end)));
 		out.close();
-		part.renameTo(new File(dir, "documents/" + id + ".xml"));
+		part.renameTo(new File(dir, "documents/" + name + ".xml"));
 		return "Success";
 	}
 

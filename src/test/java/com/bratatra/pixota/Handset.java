@@ -173,6 +173,19 @@ public class Handset {
 		throw new AssertionError("no method " + method);
 	}
 
+	/** The running MIDlet's model. */
+	public Object model() throws Exception {
+		java.lang.reflect.Field f = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("store");
+		f.setAccessible(true);
+		return f.get(MIDletBridge.getCurrentMIDlet());
+	}
+
+	/** The upload status of a picture (21 marked, 22 sending, 23 sent, 20 failed), 0 when none. */
+	public int status(String path) throws Exception {
+		java.util.Vector v = (java.util.Vector) ((java.util.Hashtable) call(model(), "getImageStatus")).get("file:///" + path);
+		return v == null ? 0 : ((Integer) v.elementAt(0)).intValue();
+	}
+
 	/** A file of the phone's file system. */
 	public File file(String path) {
 		return new File(phone, "fs/" + path);
