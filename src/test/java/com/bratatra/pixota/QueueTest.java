@@ -1,0 +1,68 @@
+package com.bratatra.pixota;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.*;
+
+import org.junit.Test;
+
+import host.Server;
+
+/** Job 8: connection problems, unsent uploads saved at exit, resumed or dropped at the next start. */
+public class QueueTest {
+	@Test
+	public void failedUploadsAreSavedAtExitAndResumedOrDropped() throws Exception {
+		Handset h = new Handset();
+		h.start();
+		h.register();
+		h.server.stop();
+		uploadAll(h, "Phone memory/");
+		assertTrue(Handset.text(h.waitFor("Error")).contains("Connection problems"));
+		h.press("Error", "Resume"); // the queue tries again, three times
+		h.waitFor("Error");
+		h.press("Error", "Exit");
+		File temp = h.file("phone/private/temp");
+		Handset.await("saved uploads", 10, () -> new File(temp, "1_DO_NOT_DELETE_CONNECTION_CONFIG.tmp").exists());
+
+		h.server = new Server(h.port, h.serverDir);
+		h.server.start();
+		h.start();
+		h.press("Remaining images", "Yes");
+		Handset.await("a resumed upload", 20, () -> h.documents().length == 1);
+		File image = new File(h.documents()[0].getPath().replace(".xml", ".jpg"));
+		byte[] sent = Files.readAllBytes(image.toPath());
+		assertTrue(java.util.Arrays.equals(sent, Files.readAllBytes(h.file("phone/Images/sunset.jpg").toPath()))
+				|| java.util.Arrays.equals(sent, Files.readAllBytes(h.file("phone/Images/harbour.jpg").toPath())));
+		h.waitFor("Select Option");
+
+		// No drops them: the next start asks no more
+		h.server.stop();
+		uploadAll(h, "Memory Card/");
+		h.press("Error", "Exit");
+		h.start();
+		h.press("Remaining images", "No");
+		h.press("Select Option", "Exit");
+		h.press("Application Menu", "Yes");
+		Thread.sleep(500);
+		h.start();
+		h.waitFor("Select Option");
+		assertFalse(new File(temp, "0_DO_NOT_DELETE_CONNECTION_CONFIG.tmp").exists());
+	}
+
+	static void uploadAll(Handset h, String folder) throws Exception {
+		h.pick("Select Option", 1);
+		Canvas root = h.browser(null);
+		if (!Handset.names(root).contains(folder)) {
+			h.open(root, "UP");
+			root = h.browser(root);
+		}
+		h.open(root, folder);
+		Canvas browser = h.browser(root);
+		Keys.press(browser, "Mark all");
+		Thread.sleep(500);
+		Keys.press(browser, "Upload");
+	}
+}
