@@ -106,10 +106,15 @@ public class Handset {
 
 	/** Accepts the terms and registers the phone's own number: the main menu is shown. */
 	public void register() throws Exception {
+		register2("Select Option");
+	}
+
+	/** Registers; the screen with the given title follows. */
+	public void register2(String next) throws Exception {
 		press("Terms & Conditions", "Accept");
 		press("Notification", "OK");
 		enterNumber(NUMBER);
-		waitFor("Select Option");
+		waitFor(next);
 	}
 
 	public void enterNumber(String number) throws Exception {
