@@ -78,15 +78,21 @@ public class Server implements HttpHandler {
 			send(exchange, configuration());
 			return;
 		} else if (path.endsWith("/upload")) {
-			reply = upload(exchange.getRequestHeaders().getFirst("X-Document-id"),
-					Integer.parseInt(exchange.getRequestHeaders().getFirst("X-Document-length")), body);
+			try {
+				reply = upload(exchange.getRequestHeaders().getFirst("X-Document-id"),
+						Integer.parseInt(exchange.getRequestHeaders().getFirst("X-Document-length")), body);
+			} catch (IOException e) {
+				exchange.sendResponseHeaders(500, -1);
+				exchange.close();
+				return;
+			}
 		} else {
 			reply = "stand-in page for " + path;
 		}
 		send(exchange, reply.getBytes("UTF-8"));
 	}
 
-	synchronized String upload(String id, int length, byte[] body) throws IOException {
+	protected synchronized String upload(String id, int length, byte[] body) throws IOException {
 		File part = new File(dir, "documents/" + id + ".part");
 		if (body.length == 0) {
 			return "Postcard at " + part.length();
