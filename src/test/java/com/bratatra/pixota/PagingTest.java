@@ -1,0 +1,49 @@
+package com.bratatra.pixota;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.*;
+
+import org.junit.Test;
+
+/** PaginatedListCanvas paging: 12 photos over two pages of the 3x3 grid, both ways round. */
+public class PagingTest {
+	@Test
+	public void pagesForwardAndBack() throws Exception {
+		Handset h = new Handset();
+		h.start();
+		File many = h.file("card/Images/Many");
+		many.mkdirs();
+		for (int i = 1; i <= 12; i++) {
+			Files.copy(h.file("card/Images/garden.jpg").toPath(), new File(many, "p" + (i < 10 ? "0" : "") + i + ".jpg").toPath());
+		}
+		h.register();
+		h.pick("Select Option", 0);
+		h.pick("Select Source", 0);
+		Canvas root = h.browser(null);
+		h.open(root, "Memory Card/");
+		Canvas card = h.browser(root);
+		h.open(card, "Many/");
+		Canvas first = h.browser(card);
+		assertEquals(9, Handset.names(first).size());
+		assertEquals("UP", Handset.names(first).get(0));
+
+		for (int i = 0; i < 3; i++) Keys.key(first, Canvas.DOWN); // past the last row
+		Canvas second = h.browser(first);
+		assertEquals(4, Handset.names(second).size());
+		Set<String> all = new HashSet<String>(Handset.names(first));
+		all.addAll(Handset.names(second));
+		assertEquals(13, all.size()); // UP and the 12 photos
+
+		Keys.key(second, Canvas.UP); // before the first row: back to the first page
+		Canvas again = h.browser(second);
+		assertEquals(Handset.names(first), Handset.names(again));
+		for (int i = 0; i < 3; i++) Keys.key(again, Canvas.UP); // from its last row round to the last page
+		assertEquals(Handset.names(second), Handset.names(h.browser(again)));
+	}
+}
