@@ -27,7 +27,7 @@ public class MenuTest {
 		h.press("Application Menu", "No");
 		h.press("Select Option", "Exit");
 		h.press("Application Menu", "Yes");
-		Handset.await("the MIDlet ends", 10, () -> !"Select Option".equals(h.current().getTitle()));
+		Handset.await("the MIDlet ends", 10, () -> h.current() == null || !"Select Option".equals(h.current().getTitle()));
 		h.stop();
 	}
 }
