@@ -141,6 +141,14 @@ public class Handset {
 		return (Canvas) current();
 	}
 
+	/** From the main menu's entry into the browser's storage root folder ("Phone memory/"). */
+	public Canvas browse(int menuEntry, String folder) throws Exception {
+		pick("Select Option", menuEntry);
+		Canvas root = browser(null);
+		open(root, folder);
+		return browser(root);
+	}
+
 	/** Names of the browser's entries. */
 	public static java.util.List<String> names(Canvas browser) throws Exception {
 		java.util.List<String> names = new java.util.ArrayList<String>();

@@ -53,10 +53,7 @@ public class ResumeTest {
 		assertTrue(big.length() > 2 * 20385);
 		h.register();
 
-		h.pick("Select Option", 1);
-		Canvas root = h.browser(null);
-		h.open(root, "Phone memory/");
-		Canvas phone = h.browser(root);
+		Canvas phone = h.browse(1, "Phone memory/");
 		h.open(phone, "big.jpg");
 		Handset.await("marked", 5, () -> h.status("phone/Images/big.jpg") == 21);
 		Keys.press(phone, "Upload");

@@ -23,10 +23,7 @@ public class UpdateTest {
 				.replace("<s:timestamp>", "<s:deprecated_theme>3</s:deprecated_theme><s:timestamp>");
 		Files.write(new File(h.serverDir, "config.xml").toPath(), config.getBytes("UTF-8"));
 
-		h.pick("Select Option", 1);
-		Canvas root = h.browser(null);
-		h.open(root, "Phone memory/");
-		Canvas phone = h.browser(root);
+		Canvas phone = h.browse(1, "Phone memory/");
 		h.open(phone, "sunset.jpg");
 		Handset.await("marked", 5, () -> h.status("phone/Images/sunset.jpg") == 21);
 		Keys.press(phone, "Upload");

@@ -16,10 +16,7 @@ public class UploadTest {
 		Handset h = new Handset();
 		h.start();
 		h.register();
-		h.pick("Select Option", 1);
-		Canvas root = h.browser(null);
-		h.open(root, "Phone memory/");
-		Canvas phone = h.browser(root);
+		Canvas phone = h.browse(1, "Phone memory/");
 
 		h.open(phone, "sunset.jpg");
 		Handset.await("marked", 5, () -> h.status(SUNSET) == 21);
@@ -41,7 +38,7 @@ public class UploadTest {
 
 		// Cancel: the transfers stop and the images are marked again
 		h.open(phone, "UP");
-		root = h.browser(phone);
+		Canvas root = h.browser(phone);
 		h.open(root, "Memory Card/");
 		Canvas card = h.browser(root);
 		Keys.press(card, "Mark all");
