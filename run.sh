@@ -12,6 +12,7 @@ SERVER=${SERVER:-target/server}
 MSISDN=${MSISDN:-447700900123}
 [ -f target/pixota.jar ] && [ -f target/pixota-stubs.jar ] || mvn -q -DskipTests package
 if [ -z "$DISPLAY" ]; then
+  command -v Xvfb >/dev/null || { apt-get update -qq && apt-get install -y -qq xvfb >/dev/null; }
   Xvfb :42 -screen 0 1024x768x24 >/dev/null 2>&1 &
   export DISPLAY=:42
   sleep 1
