@@ -53,8 +53,13 @@ public class Handset {
 		Writer out = new FileWriter(file);
 		out.write(jad.toString());
 		out.close();
-		org.microemu.app.Headless.main(new String[] { "--rms", "file", "--impl", "host.Phone", "--impl", "host.Sms",
-				"com.bratatra.pixota.ui.PixotaMIDlet", "--propertiesjad", file.getPath() });
+		// startApp runs on the calling thread; a start that never returns fails the test
+		Thread starting = new Thread(() -> org.microemu.app.Headless.main(new String[] { "--rms", "file", "--impl",
+				"host.Phone", "--impl", "host.Sms", "com.bratatra.pixota.ui.PixotaMIDlet", "--propertiesjad", file.getPath() }));
+		starting.setDaemon(true);
+		starting.start();
+		starting.join(30000);
+		if (starting.isAlive()) throw new AssertionError("the MIDlet's start did not return");
 	}
 
 	public Displayable current() {
