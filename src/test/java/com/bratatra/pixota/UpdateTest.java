@@ -38,11 +38,7 @@ public class UpdateTest {
 		h.press("Terms & Conditions", "Accept");
 		h.press("Notification", "OK");
 		h.pick("Select Option", 0);
-		h.pick("Select Source", 0);
-		Canvas card = h.browser(null);
-		h.open(card, "Memory Card/");
-		card = h.browser(card);
-		h.open(card, "garden.jpg");
+		PostcardTest.pickPicture(h, "garden.jpg");
 		h.press("Show Picture", "Themes");
 		List themes = (List) h.waitFor("Select Theme");
 		String names = "";
