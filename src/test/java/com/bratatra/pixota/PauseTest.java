@@ -18,18 +18,18 @@ public class PauseTest {
 		Handset h = new Handset();
 		h.start();
 		h.register();
+		h.pick("Select Option", 1); // the photo album flow; no postcard flow exists yet
+		Canvas album = h.browser(null);
+		MIDletBridge.getMIDletAccess().pauseApp();
+		assertStoredState(0, 2, 11); // the album browser
+		MIDletBridge.getMIDletAccess().startApp();
+		Keys.press(album, "Back");
+
 		h.pick("Select Option", 0);
 		h.pick("Select Source", 0);
-		Canvas browser = h.browser(null);
+		Canvas browser = h.browser(album);
 		MIDletBridge.getMIDletAccess().pauseApp();
-		RecordStore rs = RecordStore.openRecordStore("stateRS", false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-		for (int i = 0; i < 12; i++) in.readUTF();
-		assertEquals(40, in.readInt()); // memory as the picture source
-		assertFalse(in.readBoolean());
-		assertEquals(1, in.readInt()); // the postcard flow
-		assertEquals(21, in.readInt()); // picking from memory
-		rs.closeRecordStore();
+		assertStoredState(40, 1, 21); // memory as the picture source; the postcard flow, picking from memory
 		MIDletBridge.getMIDletAccess().startApp();
 
 		Keys.press(browser, "Back");
@@ -42,5 +42,17 @@ public class PauseTest {
 		h.press("Remaining images", "No");
 		h.waitFor("Select Option");
 		assertEquals(21, h.status("card/Images/garden.jpg")); // saved marked
+	}
+
+	/** The record pauseApp wrote: after the draft's twelve strings, source, phonebook mode, flow, state. */
+	static void assertStoredState(int source, int flow, int state) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("stateRS", false);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+		for (int i = 0; i < 12; i++) in.readUTF();
+		assertEquals(source, in.readInt());
+		assertFalse(in.readBoolean());
+		assertEquals(flow, in.readInt());
+		assertEquals(state, in.readInt());
+		rs.closeRecordStore();
 	}
 }

@@ -256,8 +256,8 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 		// store information for state resume
 		// for flows with general preselection possibility
 		int cState = 0;  
-		// currentFlow is 0 until selectFlow runs. postcardFlow is dereferenced below whatever the
-		// flow, so pausing before the postcard flow exists throws.
+		// currentFlow is 0 until selectFlow runs. Before the postcard flow exists, its source
+		// and phonebook mode are stored as 0 and false.
 		if (currentFlow == 2) {
 			cState = albumFlow.getState();
 		} else if (currentFlow == 1) {
@@ -266,8 +266,8 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 		store.storeCurrentState(
 				currentFlow,
 				cState,
-				postcardFlow.getFlags(),
-				postcardFlow.isPhonebookMode());		
+				postcardFlow == null ? 0 : postcardFlow.getFlags(),
+				postcardFlow != null && postcardFlow.isPhonebookMode());		
 	}
 
 	protected void destroyApp(boolean unconditional) {
