@@ -36,6 +36,16 @@ public class UploadTest {
 		Handset.await("both sent", 90, () -> h.status(SUNSET) == 23 && h.status(HARBOUR) == 23);
 		Handset.await("the browser again", 10, () -> h.current() == phone);
 
+		// Un/Mark on a sent image marks it again, and Upload sends it again
+		h.open(phone, "sunset.jpg");
+		Handset.await("marked again", 5, () -> h.status(SUNSET) == 21);
+		Keys.press(phone, "Upload");
+		upload = (Form) h.waitFor("Upload Status");
+		assertEquals(1, upload.size());
+		assertTrue(upload.get(0).getLabel().startsWith("sunset.jpg "));
+		Handset.await("sent again", 90, () -> h.documents().length == 3 && h.status(SUNSET) == 23);
+		Handset.await("the browser again", 10, () -> h.current() == phone);
+
 		// Cancel: the transfers stop and the images are marked again
 		h.open(phone, "UP");
 		Canvas root = h.browser(phone);
@@ -44,7 +54,7 @@ public class UploadTest {
 		Keys.press(card, "Mark all");
 		Handset.await("marked", 5, () -> h.status(GARDEN) == 21 && h.status(MOUNTAIN) == 21);
 		Keys.press(card, "Upload");
-		Handset.await("the first of the two", 20, () -> h.documents().length == 3);
+		Handset.await("the first of the two", 20, () -> h.documents().length == 4);
 		h.press("Upload Status", "Cancel");
 		Handset.await("the browser again", 20, () -> h.current() == card);
 		assertEquals(21, h.status(GARDEN));

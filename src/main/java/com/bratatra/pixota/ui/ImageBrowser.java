@@ -231,8 +231,8 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                                     // status icon stays under the tick.
                                     item.setThumbnail(overlayStatusIcon(thumbnail, 21));
                                     thumbnailList.setItem(selectedIdx, item);
-                                    // and mark photo in photoalbum
-                                    ((PhotoalbumController) context).selectAlbum(photoURL);
+                                    // and set the photo to marked in photoalbum
+                                    context.getModel().updateImageStatus(photoURL, 21);
                                 }
                             }
                         }                    }
