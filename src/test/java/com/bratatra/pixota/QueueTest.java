@@ -20,10 +20,16 @@ public class QueueTest {
 		h.register();
 		h.server.stop();
 		uploadAll(h, "Phone memory/");
-		assertTrue(Handset.text(h.waitFor("Error")).contains("Connection problems"));
+		Displayable error = h.waitFor("Error");
+		assertTrue(Handset.text(error).contains("Connection problems"));
 		h.press("Error", "Resume"); // the queue tries again, three times
-		h.waitFor("Error");
+		Handset.await("a new error", 20, () -> h.current() != error && "Error".equals(h.current().getTitle()));
+		Object queue = Handset.call(h.model(), "getConnectionQueue");
 		h.press("Error", "Exit");
+		// saving resumes the queue once more: its last tries end before the server is back
+		java.lang.reflect.Field halted = queue.getClass().getDeclaredField("halted");
+		halted.setAccessible(true);
+		Handset.await("the queue halted", 10, () -> halted.getBoolean(queue));
 		File temp = h.file("phone/private/temp");
 		Handset.await("saved uploads", 10, () -> new File(temp, "1_DO_NOT_DELETE_CONNECTION_CONFIG.tmp").exists());
 
