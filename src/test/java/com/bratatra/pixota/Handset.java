@@ -172,9 +172,7 @@ public class Handset {
 	public static void select(Canvas browser, String name) throws Exception {
 		int i = names(browser).indexOf(name);
 		if (i < 0) throw new AssertionError(name + " not in " + names(browser));
-		java.lang.reflect.Field mode = browser.getClass().getDeclaredField("layoutMode");
-		mode.setAccessible(true);
-		if (mode.getInt(browser) == 0) call(browser, "setSelection", 0, i);
+		if ((Integer) get(browser, "layoutMode") == 0) call(browser, "setSelection", 0, i);
 		else call(browser, "setSelection", i % 3, i / 3);
 	}
 
@@ -182,6 +180,13 @@ public class Handset {
 		java.lang.reflect.Field f = type.getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/** The value of an object's own field, private ones too. */
+	static Object get(Object target, String field) throws Exception {
+		java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(target);
 	}
 
 	public static Object call(Object target, String method, Object... args) throws Exception {
@@ -193,9 +198,7 @@ public class Handset {
 
 	/** The running MIDlet's model. */
 	public Object model() throws Exception {
-		java.lang.reflect.Field f = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("store");
-		f.setAccessible(true);
-		return f.get(MIDletBridge.getCurrentMIDlet());
+		return get(MIDletBridge.getCurrentMIDlet(), "store");
 	}
 
 	/** The upload status of a picture (21 marked, 22 sending, 23 sent, 20 failed), 0 when none. */

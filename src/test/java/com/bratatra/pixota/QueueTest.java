@@ -27,9 +27,7 @@ public class QueueTest {
 		Object queue = Handset.call(h.model(), "getConnectionQueue");
 		h.press("Error", "Exit");
 		// saving resumes the queue once more: its last tries end before the server is back
-		java.lang.reflect.Field halted = queue.getClass().getDeclaredField("halted");
-		halted.setAccessible(true);
-		Handset.await("the queue halted", 10, () -> halted.getBoolean(queue));
+		Handset.await("the queue halted", 10, () -> (Boolean) Handset.get(queue, "halted"));
 		File temp = h.file("phone/private/temp");
 		Handset.await("saved uploads", 10, () -> new File(temp, "1_DO_NOT_DELETE_CONNECTION_CONFIG.tmp").exists());
 
