@@ -719,12 +719,13 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
         }
       };
       worker.setPriority(Thread.MAX_PRIORITY);
-      worker.start();
 
       synchronized (this) {
         try {
           // The worker notifies only when it ends, and an interrupt also ends the wait; after this
-          // call the decoder and worker are cleared.
+          // call the decoder and worker are cleared. It starts while this thread holds the monitor,
+          // so its notify cannot come before the wait.
+          worker.start();
           this.wait();
         } catch (InterruptedException e) {
           logger.debug("createImage(), InterruptedException=" + e);
@@ -769,10 +770,10 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
       };
 
       worker.setPriority(Thread.MAX_PRIORITY);
-      worker.start();
 
       synchronized (this) {
         try {
+          worker.start();
           this.wait();
         } catch (InterruptedException e) {
           logger.debug("createImage(), InterruptedException=" + e);

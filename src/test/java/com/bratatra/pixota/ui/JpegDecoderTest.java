@@ -108,6 +108,20 @@ public class JpegDecoderTest {
 		assertPixel(v << 16 | v << 8 | v, scaled.getPixels()[10 * 100 + 50], 1);
 	}
 
+	/** The browser's sequence for each picture: a caller whose worker ends first still wakes. */
+	@Test(timeout = 60000)
+	public void aWorkerThatEndsBeforeTheCallerWaitsStillWakesIt() throws Exception {
+		byte[] data = Files.readAllBytes(Paths.get("stubs/data/photos/card/Images/mountain.jpg"));
+		AbstractImageBrowser.JpegImageData image = null;
+		for (int i = 0; i < 500; i++) {
+			image = new AbstractImageBrowser.JpegImageData();
+			image.extractResolution(data);
+			image.decode(data);
+		}
+		assertEquals(100, image.getWidth());
+		assertEquals(75, image.getHeight());
+	}
+
 	@Test(expected = java.io.IOException.class)
 	public void aReleasedDecodeStops() throws Exception {
 		JpegDecoder decoder = new JpegDecoder();
