@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.*;
 import javax.microedition.rms.RecordStore;
@@ -22,7 +24,8 @@ public class PauseTest {
 		Canvas album = h.browser(null);
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertStoredState(0, 2, 11); // the album browser
-		MIDletBridge.getMIDletAccess().startApp();
+		resume();
+		assertSame(album, h.current()); // the screen before the pause, not the splash screen
 		Keys.press(album, "Back");
 
 		h.pick("Select Option", 0);
@@ -30,7 +33,8 @@ public class PauseTest {
 		Canvas browser = h.browser(album);
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertStoredState(40, 1, 21); // memory as the picture source; the postcard flow, picking from memory
-		MIDletBridge.getMIDletAccess().startApp();
+		resume();
+		assertSame(browser, h.current());
 
 		Keys.press(browser, "Back");
 		h.press("Select Source", "Back");
@@ -42,6 +46,14 @@ public class PauseTest {
 		h.press("Remaining images", "No");
 		h.waitFor("Select Option");
 		assertEquals(21, h.status("card/Images/garden.jpg")); // saved marked
+	}
+
+	/** Resumes the MIDlet and waits until the screen changes of its startApp have been shown. */
+	static void resume() throws Exception {
+		MIDletBridge.getMIDletAccess().startApp();
+		CountDownLatch shown = new CountDownLatch(1);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(shown::countDown); // queued after them
+		assertTrue(shown.await(5, TimeUnit.SECONDS));
 	}
 
 	/** The record pauseApp wrote: after the draft's twelve strings, source, phonebook mode, flow, state. */

@@ -170,7 +170,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 			return;
 		}
 
-		display.setCurrent(new SplashScreenCanvas());
+		if (firstRun) display.setCurrent(new SplashScreenCanvas());
 		
 		// are reinitialized every time on resume but should be instantiated
 		// only the first start. If pausing and resuming from memory this code part will not be executed.
