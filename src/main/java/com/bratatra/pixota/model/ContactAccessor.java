@@ -300,9 +300,10 @@ public final class ContactAccessor {
 								if (addrs[Contact.ADDR_COUNTRY] != null) {
 									address.setCountry(addrs[Contact.ADDR_COUNTRY]);
 								}
-								if (addrs[Contact.ADDR_STREET] != null) {
+								if (addrs[Contact.ADDR_STREET] != null
+										&& contactList.isSupportedArrayElement(Contact.ADDR, Contact.ADDR_POSTALCODE)) {
 									// This undoes the "house name + space + street" layout written
-									// by addContact2. With no space, idx is -1 and the whole value
+									// by addContact. With no space, idx is -1 and the whole value
 									// becomes the street.
 									int idx = addrs[Contact.ADDR_STREET].indexOf(" ");
 									if (idx != -1) {
@@ -314,8 +315,8 @@ public final class ContactAccessor {
 											addrs[Contact.ADDR_STREET].length()
 									));
 								}
-								else {
-									// In this branch the street element is null.
+								else if (addrs[Contact.ADDR_STREET] != null) {
+									// Without a postal code element addContact wrote the comma layout.
 									parseAddress(addrs[Contact.ADDR_STREET], address);
 								}
 							}

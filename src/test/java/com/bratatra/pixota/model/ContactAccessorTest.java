@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.util.Vector;
 
+import javax.microedition.pim.*;
+
 import org.junit.Test;
 
 /** The address layout written to the phonebook and read back. */
@@ -40,6 +42,15 @@ public class ContactAccessorTest {
 		assertEquals("Long Lane West", read.getStreet());
 		assertEquals("York", read.getCity());
 		assertEquals("", contacts.getContactInfo("Nobody").getName());
+
+		// a stored address without a street element
+		Contact noStreet = ((ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE)).createContact();
+		noStreet.addString(Contact.FORMATTED_NAME, Contact.ATTR_NONE, "Eve Lane");
+		noStreet.addStringArray(Contact.ADDR, Contact.ATTR_HOME, new String[] { null, null, null, "Leeds", null, "LS1 1AA", "UK" });
+		noStreet.commit();
+		read = contacts.getContactInfo("Eve Lane");
+		assertEquals("Leeds", read.getCity());
+		assertEquals("", read.getStreet());
 
 		// names with an address, case-insensitively sorted; the seeded one without is left out
 		Vector names = contacts.listContactNames();
