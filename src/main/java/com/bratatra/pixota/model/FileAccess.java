@@ -176,7 +176,7 @@ public final class FileAccess {
 
 	/**
 	 * Reads up to length bytes starting at offset. The array is always length long, so a short
-	 * read leaves zero bytes at the end.
+	 * read leaves zero bytes at the end. Returns null for a missing file or a read error.
 	 */
 	public synchronized byte[] readChunk(String updatedLocator, int offset,
 			int length) throws SecurityException {
@@ -206,8 +206,8 @@ public final class FileAccess {
 					.toString());
 			logger.error(new StringBuffer().append("getData(), IOException message: ").append(e.getMessage()).toString());
 			retry = true;
-			// After an IOException the finally block runs and returns the result of a fresh call,
-			// which replaces this return value. A read that keeps failing recurses without limit.
+			// After an IOException the finally block runs and returns null, which replaces this
+			// return value; the caller's retry reads the chunk again.
 			return data;
 		} finally {
 			logger.debug("getData(), finally close.");
@@ -227,9 +227,9 @@ public final class FileAccess {
 			}
 			logger.debug("getData(), after finally close.");
 
-			// after a read error the whole chunk is read again
+			// after a read error no chunk is returned
 			if (retry) {
-				return readChunk(updatedLocator, offset, length);
+				return null;
 			}
 		}
 		return data;
@@ -302,8 +302,9 @@ public final class FileAccess {
 
 			filenameWithPath = filenameWithPath + fileName;
 
-			// Reopening replaces the folder connection without closing it, so only the file
-			// connection is closed in finally.
+			// The folder connection is closed before the file connection replaces it; finally
+			// closes the file connection.
+			connection.close();
 			connection = (FileConnection) Connector.open(filenameWithPath);
 
 			// create the file/empty file
