@@ -533,6 +533,7 @@ public final class ProductConfiguration {
 
 		// A trailing reset element discards everything parsed above, including products.
 		if (parser.getName().equals("s:reset")) {
+			reset = true;
 			// reset hashtables
 			products = new Hashtable(1);
 			themes = new Hashtable(3);

@@ -73,5 +73,8 @@ public class ProductConfigurationTest {
 		// a trailing reset discards what the document listed before it
 		ProductConfiguration discarded = parse(product("product", "Postcards", "1") + "<s:timestamp>t</s:timestamp><s:version>1</s:version><s:reset/>");
 		assertEquals(0, discarded.getProducts().size());
+		current = parse(product("product", "Postcards", "1") + theme("theme", "2", "Blue"));
+		current.merge(discarded);
+		assertEquals(0, current.getThemes().size());
 	}
 }
