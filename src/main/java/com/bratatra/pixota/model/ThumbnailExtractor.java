@@ -43,12 +43,12 @@ public final class ThumbnailExtractor {
 				return null;
 			}
 		} catch (IOException e) {
-			// After an IOException, parsing continues with the following steps.
 			logger
 					.error(new StringBuffer()
 							.append(
 									"extractThumbData(), IOException when reading JPEG header: ")
 							.append(e).toString());
+			return null;
 		}
 		// 2. check for EXIF header
 		try {
@@ -67,15 +67,15 @@ public final class ThumbnailExtractor {
 							.append(
 									"extractThumbData(), IOException when reading JPEG header: ")
 							.append(e).toString());
+			return null;
 		}
 
 		// 3. identify the data area of the thumb nail:
 		boolean isThumbFound = false;
 		try {
 			current = readUnsignedShort(aInputStream);
-			// Scans two bytes at a time, so a marker at an odd offset is missed. The scan stops at
-			// 0xFFC0 without a thumbnail. At end of stream, read returns -1, so the value never
-			// matches and the loop may not end.
+			// Scans one byte at a time, so a marker at an odd offset is found too. The scan stops at
+			// 0xFFC0 or at the end of the stream (-1) without a thumbnail.
 			do {
 				if (current == 0xFFD8) {
 					logger
@@ -87,9 +87,10 @@ public final class ThumbnailExtractor {
 					break;
 				}
 
-				current = readUnsignedShort(aInputStream);
+				int next = aInputStream.read();
+				current = next == -1 ? -1 : ((current << 8) | next) & 0xFFFF;
 
-			} while (current != 0xFFC0);
+			} while (current != 0xFFC0 && current != -1);
 			if (!isThumbFound) {
 				// no complete thumb:
 				return null;
@@ -100,6 +101,7 @@ public final class ThumbnailExtractor {
 							.append(
 									"extractThumbData(), IOException when reading thumb nail (!) JPEG header: ")
 							.append(e).toString());
+			return null;
 		}
 
 		// 4. read the thumb nail data up to its EOI marker:

@@ -21,8 +21,19 @@ public class ThumbnailExtractorTest {
 		assertEquals((byte) 0xD9, thumb[thumb.length - 1]);
 	}
 
-	@Test
-	public void findsNoneWithoutExif() throws Exception {
+	@Test(timeout = 10000)
+	public void findsNoneWithoutExifOrThumbnail() throws Exception {
 		assertNull(ThumbnailExtractor.extractThumbnail(new FileInputStream("stubs/data/photos/card/Images/garden.jpg")));
+		// an EXIF header, then the end of the file
+		assertNull(ThumbnailExtractor.extractThumbnail(new ByteArrayInputStream(new byte[] { -1, -40, -1, -31, 0, 8, 1, 2, 3 })));
+	}
+
+	@Test(timeout = 10000)
+	public void findsAThumbnailAtAnOddOffset() throws Exception {
+		byte[] thumb = ThumbnailExtractor.extractThumbnail(new FileInputStream("stubs/data/photos/phone/Images/sunset.jpg"));
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		jpeg.write(new byte[] { -1, -40, -1, -31, 0 });
+		jpeg.write(thumb);
+		assertArrayEquals(thumb, ThumbnailExtractor.extractThumbnail(new ByteArrayInputStream(jpeg.toByteArray())));
 	}
 }
