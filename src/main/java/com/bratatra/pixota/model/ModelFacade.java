@@ -443,8 +443,10 @@ public final class ModelFacade extends Observable {
     private void removeCachedImage(String sizeLabel) {
         Hashtable mappings = imageStore.getImageMappings();
         ImageInfo info = (ImageInfo) mappings.get(sizeLabel);
-        fileStore.deleteFile(fileStore.getBaseDirectory() + info.getFileName());
-        imageStore.removeImageMapping(sizeLabel);
+        if (info != null) {
+            fileStore.deleteFile(info.getFileName());
+            imageStore.removeImageMapping(sizeLabel);
+        }
     }
 
     private void checkImageIntegrity() {
