@@ -3,6 +3,7 @@ package com.bratatra.pixota;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.*;
@@ -54,6 +55,28 @@ public class QueueTest {
 		h.start();
 		h.waitFor("Select Option");
 		assertFalse(new File(temp, "0_DO_NOT_DELETE_CONNECTION_CONFIG.tmp").exists());
+	}
+
+	@Test
+	public void anUploadWhoseEndIsNotConfirmedIsSavedAtExit() throws Exception {
+		Handset h = new Handset();
+		h.server.stop();
+		h.server = new Server(h.port, h.serverDir) {
+			protected synchronized String upload(String id, int length, byte[] body) throws IOException {
+				return super.upload(id, length, body).replace("Success", "Stored");
+			}
+		};
+		h.server.start();
+		h.start();
+		h.register();
+		uploadAll(h, "Phone memory/");
+		h.waitFor("Error", 60);
+		Object queue = Handset.call(h.model(), "getConnectionQueue");
+		h.press("Error", "Exit");
+		Handset.await("the queue halted", 60, () -> (Boolean) Handset.get(queue, "halted"));
+		File temp = h.file("phone/private/temp");
+		Handset.await("both uploads saved", 10, () -> new File(temp, "1_DO_NOT_DELETE_CONNECTION_CONFIG.tmp").exists());
+		h.stop();
 	}
 
 	static void uploadAll(Handset h, String folder) throws Exception {

@@ -271,11 +271,11 @@ public final class UploadConnection implements Runnable
         {
             dataLength = host.getFileSize(imageLocator);
         }
-        // A -1 size means the image could not be measured; returning here leaves succeeded false
-        // and running true, so run() loops and tries again.
+        // A -1 size means the image could not be measured; the attempt fails and counts as one of
+        // the three tries.
         if(dataLength == -1)
         {
-            return;
+            throw new IOException("image size unknown");
         }
 
         int numChunksToSkip = 0;
@@ -366,7 +366,7 @@ public final class UploadConnection implements Runnable
                     else if((chunk = host.getData(imageLocator, dataStartIndex,
                             20385)) == null)
                     {
-                        return;
+                        throw new IOException("image data not read");
                     }
 
                     remainder = 20385;
@@ -376,9 +376,9 @@ public final class UploadConnection implements Runnable
                 catch(Exception e)
                 {
                     log.error("sendHTTP(), Exception when encoding (Base 64) data: " + e.getMessage());
-                    // On failure the loop continues without advancing dataStartIndex, so the same
-                    // chunk is read and encoded again, possibly indefinitely.
-                    continue;
+                    // A failed read or encoding fails this attempt; the next one resumes from the
+                    // server's offset.
+                    throw e;
                 }
                 catch(OutOfMemoryError e)
                 {
@@ -397,7 +397,7 @@ public final class UploadConnection implements Runnable
                     }
                     else if((chunk = host.getData(imageLocator, dataStartIndex, dataLength - dataStartIndex)) == null)
                     {
-                        return;
+                        throw new IOException("image data not read");
                     }
 
                     remainder = dataLength - dataStartIndex;
@@ -406,7 +406,7 @@ public final class UploadConnection implements Runnable
                 catch(Exception e)
                 {
                     log.error("sendHTTP(), Exception when encoding (Base 64) data: " + e.getMessage());
-                    continue;
+                    throw e;
                 }
                 catch(OutOfMemoryError e)
                 {
@@ -507,7 +507,6 @@ public final class UploadConnection implements Runnable
             // Only this last request carries the real document length, pre content, data and post
             // content together, so the server can tell the document is complete.
             response = sendViaHttpConnection(postXml, i, restLength, restLength + totalSent);
-            succeeded = true;
         }
         catch(InterruptedIOException e)
         {
@@ -528,6 +527,7 @@ public final class UploadConnection implements Runnable
         // failure and retried.
         if(response.indexOf("Success") != -1)
         {
+            succeeded = true;
             running = false;
         }
         else
@@ -580,7 +580,7 @@ public final class UploadConnection implements Runnable
                 httpConnection.setRequestProperty("X-Document-id", documentId);
                 httpConnection.setRequestProperty("X-Document-length", xheaderLength + "");
                 log.debug("storedMSISDN=" + storedMSISDN);
-                if(!storedMSISDN.equals(""))
+                if(storedMSISDN != null && !storedMSISDN.equals(""))
                 {
                     httpConnection.setRequestProperty("X-bratatra-msisdn", storedMSISDN);
                 }
@@ -588,9 +588,8 @@ public final class UploadConnection implements Runnable
                 httpConnection.setRequestProperty("Content-Type", "text/xml");
                 httpConnection.setRequestProperty("User-Agent", "Java Client: Profile/MIDP-2.0 Configuration/CLDC-1.1");
                 httpConnection.setRequestProperty("locale", "US");
-                // bytesSent is an absolute index, i + written, so rest equals the bytes still to
-                // send only when start is 0; the code does not check this.
-                int rest = length - bytesSent;
+                // The bytes still to send from index i.
+                int rest = start + length - i;
 
                 log.debug("sendViaHTTPConnection(), rest=" + rest);
                 boolean isLastMessageWithinChunk = false;
@@ -660,7 +659,7 @@ public final class UploadConnection implements Runnable
                     {
                         // The MSISDN sent back by the network replaces the stored one only when it
                         // differs, which avoids a needless update.
-                        if(!storedMSISDN.equals(originator))
+                        if(!originator.equals(storedMSISDN))
                         {
                             host.storeRegistration(originator, true, true);
                         }   
@@ -903,6 +902,7 @@ public final class UploadConnection implements Runnable
             {
                 connection = openMessageConnection("sms://+" + msisdn);
                 sendTextMessage2(connection, host.getMsisdn(), "sms://+" + msisdn);
+                connection.close();
             }
             catch(final Exception e)
             {
@@ -964,6 +964,8 @@ public final class UploadConnection implements Runnable
         catch(Exception e)
         {
             log.error("sendTextMessage(), Exception: " + e.getMessage());
+            host.enable();
+            host.notifyListeners("denied_sms", null);
         }
     }
 }
