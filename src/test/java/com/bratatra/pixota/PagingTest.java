@@ -11,7 +11,7 @@ import javax.microedition.lcdui.*;
 
 import org.junit.Test;
 
-/** PaginatedListCanvas paging: 12 photos over two pages of the 3x3 grid, both ways round. */
+/** PaginatedListCanvas paging: 14 photos over two pages of the 3x3 grid, both ways round. */
 public class PagingTest {
 	@Test
 	public void pagesForwardAndBack() throws Exception {
@@ -19,7 +19,7 @@ public class PagingTest {
 		h.start();
 		File many = h.file("card/Images/Many");
 		many.mkdirs();
-		for (int i = 1; i <= 12; i++) {
+		for (int i = 1; i <= 14; i++) {
 			Files.copy(h.file("card/Images/garden.jpg").toPath(), new File(many, "p" + (i < 10 ? "0" : "") + i + ".jpg").toPath());
 		}
 		h.register();
@@ -35,15 +35,19 @@ public class PagingTest {
 
 		for (int i = 0; i < 3; i++) Keys.key(first, Canvas.DOWN); // past the last row
 		Canvas second = h.browser(first);
-		assertEquals(4, Handset.names(second).size());
+		assertEquals(6, Handset.names(second).size());
 		Set<String> all = new HashSet<String>(Handset.names(first));
 		all.addAll(Handset.names(second));
-		assertEquals(13, all.size()); // UP and the 12 photos
+		assertEquals(15, all.size()); // UP and the 14 photos
 
 		Keys.key(second, Canvas.UP); // before the first row: back to the first page
 		Canvas again = h.browser(second);
 		assertEquals(Handset.names(first), Handset.names(again));
 		for (int i = 0; i < 3; i++) Keys.key(again, Canvas.UP); // from its last row round to the last page
-		assertEquals(Handset.names(second), Handset.names(h.browser(again)));
+		Canvas last = h.browser(again);
+		assertEquals(Handset.names(second), Handset.names(last));
+		// the cursor on the last of the six entries: row 1, column 2
+		assertEquals(2, ((Integer) Handset.get(last, "selColumn")).intValue());
+		assertEquals(1, ((Integer) Handset.get(last, "selRow")).intValue());
 	}
 }

@@ -388,9 +388,8 @@ public final class PaginatedListCanvas extends Canvas {
 	public void selectLast() {
 		System.out.println("drin");
 		if (layoutMode == 1) {
-			// With 9 items this gives row 3, column -1, which is outside the 3x3 grid.
-			selRow = items.size()/columns;
-			selColumn = items.size()%columns-1;
+			selRow = (items.size()-1)/columns;
+			selColumn = (items.size()-1)%columns;
 		} else {
 			selRow = items.size()-1;
 			selColumn = 0;
