@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import javax.microedition.lcdui.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Job 6: Print and post, a new address saved to the phonebook, then a phonebook address. */
 public class PostcardTest {
@@ -60,8 +61,18 @@ public class PostcardTest {
 		Handset.await("OK after the animation", 10, () -> h.current().getTitle().equals("Confirmation") && Keys.has(h.current(), "OK"));
 		Keys.press(h.current(), "OK");
 
+		// a skipped preview, Back: the next picture's preview is loaded and painted
+		pickPicture(h, "mountain.jpg");
+		Displayable preview = h.current();
+		Keys.press((Form) Handset.get(Handset.get(MIDletBridge.getCurrentMIDlet(), "postcardFlow"), "statusForm"), "Skip Preview");
+		Handset.await("the skip", 5, () -> (Boolean) Handset.get(preview, "loadingSkipped"));
+		h.press("Show Picture", "Back");
+		h.open(h.browser(null), "garden.jpg");
+		h.waitFor("Show Picture");
+		assertFalse((Boolean) Handset.get(preview, "loadingSkipped"));
+		assertTrue((Boolean) Handset.get(preview, "painting"));
+
 		// the saved contact is in the phonebook; contacts without an address are not
-		pickPicture(h, "garden.jpg");
 		h.press("Show Picture", "OK");
 		h.press("Message", "OK");
 		h.pick("Address Source", 0);

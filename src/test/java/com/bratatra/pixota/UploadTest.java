@@ -60,5 +60,10 @@ public class UploadTest {
 		assertEquals(21, h.status(GARDEN));
 		assertEquals(21, h.status(MOUNTAIN));
 		assertEquals(0, ((Integer) Handset.call(Handset.call(h.model(), "getConnectionQueue"), "getConnectionCount")).intValue());
+
+		// Preview shows the picture
+		Handset.select(card, "garden.jpg");
+		Keys.press(card, "Preview");
+		h.waitFor("Show Picture");
 	}
 }

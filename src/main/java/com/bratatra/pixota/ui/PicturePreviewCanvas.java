@@ -205,10 +205,12 @@ public final class PicturePreviewCanvas extends Canvas implements CommandListene
 	}
 
 	/**
-	 * Clears the old data before the background load starts, so paint never shows the previous
-	 * picture in the meantime.
+	 * Clears the old data and the last preview's skip before the background load starts, so paint
+	 * never shows the previous picture in the meantime.
 	 */
 	public void loadPicture(String imagePath) {
+		painting = true;
+		loadingSkipped = false;
 		this.imageData = null;
 		this.previewImage = null;
 		this.imagePath = imagePath;
@@ -289,6 +291,8 @@ public final class PicturePreviewCanvas extends Canvas implements CommandListene
 				Graphics g = previewImage.getGraphics();
 				g.setColor(244, 124, 31);
 				g.fillRect(0, 0, getWidth(), getHeight());
+				if (loading == true)
+					navigator.showDisplayable(ownCanvas);
 				return;
 			}
 			
