@@ -130,7 +130,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
         // At the root there is no level above; changeDirectory("UP") would return without a change
         // anyway.
         if (!currentPath.equals("/")) { // go up in directory hierarchy
-
+          stopImageLoader();
           pageIndex = 0;
           changeDirectory("UP");
           showDirectory();
@@ -142,6 +142,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
       // Choosing a mode sends the cursor back to the first item of the first page, because the
       // number of items per page changes with the mode.
       if (c == List.SELECT_COMMAND) {
+        stopImageLoader();
         pageIndex = 0;
         cursorX = 0; // reset cursor position
         cursorY = 0;
@@ -468,7 +469,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
                                                                     // wrong, abort
                                                                     // retrieving the
                                                                     // file
-              return;
+              throw new IOException("cannot read " + absName);
             }
 
             // Only the first 10 kB are read when looking for an embedded thumbnail; a 25 kB file
@@ -479,7 +480,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
               fileBuffer = model.getData(absName, 0, fileSize);
             }
             if (fileBuffer == null) {
-              return;
+              throw new IOException("cannot read " + absName);
             }
 
             if (!running) { // check for stop command
@@ -501,7 +502,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
               thumb = model.readFile(absName);
             }
             if (thumb == null) {
-              return;
+              throw new IOException("cannot read " + absName);
             }
 
             if (!running) { // check for stop command
@@ -521,7 +522,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
             thumbnailList.setItem(index, item);
 
             if ((fileBuffer = model.readFile(absName)) == null) { // image file could not be read
-              return;
+              throw new IOException("cannot read " + absName);
             }
 
             decoder = new JpegImageData();
@@ -636,13 +637,12 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
 
       // lock is the browser set through setLock, and stopImageLoader waits on it; setLock must be
       // called before the loader can be stopped.
+      // finished is set under the lock that stopImageLoader checks it under, so it either skips
+      // the wait or is woken by this notify.
       synchronized (lock) { // notify calling thread
+        finished = true;
         lock.notify();
       }
-
-      // finished is set after the notify; stopImageLoader checks it only to avoid waiting on a
-      // loader that has already stopped.
-      finished = true;
     }
 
     protected final void setLock(Object lock) {
@@ -675,9 +675,9 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
 
     public void setSize(int width, int height) throws Exception {
 
-      // Integer division drops partial blocks; a width of 100 gives 12 columns.
-      columns = (width / blockSize);
-      rows = (height / blockSize);
+      // A partial block keeps its first pixel; a width of 100 gives 13 columns.
+      columns = (width + blockSize - 1) / blockSize;
+      rows = (height + blockSize - 1) / blockSize;
 
       pixels = new int[(columns * rows)];
     }
@@ -709,8 +709,10 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
 
           } catch (Exception e) {
             logger.error("createImage(), Exception: " + e);
+            pixels = null; // no partly decoded image
           } catch (OutOfMemoryError e) {
             logger.error("createImage(), OOME!");
+            pixels = null;
           }
 
           synchronized (JpegImageData.this) {

@@ -106,6 +106,19 @@ public class JpegDecoderTest {
 		assertEquals(75, scaled.getHeight());
 		int v = ImageIO.read(new ByteArrayInputStream(data)).getRaster().getSample(400, 80, 0);
 		assertPixel(v << 16 | v << 8 | v, scaled.getPixels()[10 * 100 + 50], 1);
+
+		// a size that is no multiple of eight: the partial blocks keep their first pixel
+		BufferedImage odd = new BufferedImage(804, 604, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = odd.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(800, 0, 4, 604);
+		g.dispose();
+		scaled = new AbstractImageBrowser.JpegImageData();
+		scaled.decode(jpeg(odd));
+		assertEquals(101, scaled.getWidth());
+		assertEquals(76, scaled.getHeight());
+		assertPixel(0xffffff, scaled.getPixels()[75 * 101 + 100], 40);
+		assertPixel(0, scaled.getPixels()[75 * 101 + 99], 40);
 	}
 
 	/** The browser's sequence for each picture: a caller whose worker ends first still wakes. */
