@@ -49,8 +49,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
             }
             player.realize();
 
-            // The control may be absent; in that case setVisible below is still called on a null
-            // reference.
+            // The control may be absent; the player then starts without a viewfinder.
             videoControl = (VideoControl) ((Controllable)player).getControl("VideoControl");
             if (videoControl != null) {
                 // Direct video draws the viewfinder straight onto this canvas, which is why paint
@@ -68,8 +67,8 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                     videoControl.setDisplayLocation((displayWidth - 160)/2, 
                                                     (displayHeight - 120)/2);
                 }                
+                videoControl.setVisible(true);
             }
-            videoControl.setVisible(true);
             player.start();
         } catch (IOException ioe) {
             logger.error("startCamera(), IOException: " + ioe);
@@ -83,7 +82,9 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
         new Thread(this).start();
     }
     
-    public void run() {
+    public synchronized void run() {
+        // A second capture finds the player already released.
+        if (videoControl == null) return;
         // The viewfinder is hidden before the snapshot is taken.
         videoControl.setVisible(false);
         byte[] rawimage = null;
@@ -125,7 +126,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
         if (c == captureCommand) {
             startCaptureThread();
         } else if (c == Commands.backCommand) {
-            player.close();
+            if (player != null) player.close();
             videoControl = null;
             player = null;
             // The player is dropped and a collection is requested before leaving, to free camera
