@@ -208,13 +208,13 @@ public final class PostcardFlow implements
                             AlertType.ERROR);
                 } else if ((houseName == null) || houseName.equals("")) {
                     showAlert("Error", "Input for house name/Number required!",
-                            addressForm, AlertType.CONFIRMATION);
+                            addressForm, AlertType.ERROR);
                 } else if ((street == null) || street.equals("")) {
                     showAlert("Error", "Input for street required!",
-                            addressForm, AlertType.CONFIRMATION);
+                            addressForm, AlertType.ERROR);
                 } else if ((city == null) || city.equals("")) {
                     showAlert("Error", "Input for city required!", addressForm,
-                            AlertType.CONFIRMATION);
+                            AlertType.ERROR);
                 } else {
                     address = new Address();
                     address.setName(name);
