@@ -11,7 +11,7 @@ import javax.microedition.lcdui.*;
 
 import org.junit.Test;
 
-/** PaginatedListCanvas paging: 14 photos over two pages of the 3x3 grid, both ways round. */
+/** PaginatedListCanvas paging: 14 photos over two pages of the 3x3 grid, both ways round; a picture that cannot be read. */
 public class PagingTest {
 	@Test
 	public void pagesForwardAndBack() throws Exception {
@@ -22,6 +22,10 @@ public class PagingTest {
 		for (int i = 1; i <= 14; i++) {
 			Files.copy(h.file("card/Images/garden.jpg").toPath(), new File(many, "p" + (i < 10 ? "0" : "") + i + ".jpg").toPath());
 		}
+		File broken = h.file("card/Images/Broken");
+		broken.mkdirs();
+		Files.copy(h.file("card/Images/garden.jpg").toPath(), new File(broken, "kept.jpg").toPath());
+		Files.createSymbolicLink(new File(broken, "lost.jpg").toPath(), new File(broken, "gone.jpg").getAbsoluteFile().toPath());
 		h.register();
 		h.pick("Select Option", 0);
 		h.pick("Select Source", 0);
@@ -49,5 +53,16 @@ public class PagingTest {
 		// the cursor on the last of the six entries: row 1, column 2
 		assertEquals(2, ((Integer) Handset.get(last, "selColumn")).intValue());
 		assertEquals(1, ((Integer) Handset.get(last, "selRow")).intValue());
+
+		// Go up; a picture that cannot be read gets the error image
+		Keys.press(last, "Go up");
+		Canvas up = h.browser(last);
+		h.open(up, "Broken/");
+		Canvas folder = h.browser(up);
+		Object owner = Handset.get(folder, "owner");
+		java.lang.reflect.Field error = owner.getClass().getSuperclass().getDeclaredField("errorImage");
+		error.setAccessible(true);
+		Object lost = Handset.call(folder, "getItem", Handset.names(folder).indexOf("lost.jpg"));
+		Handset.await("the error image", 20, () -> Handset.call(lost, "getThumbnail") == error.get(owner));
 	}
 }

@@ -809,11 +809,12 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
     // Does nothing if no loader was ever started.
     if (imageLoader != null) {
 
-      // the loader is stopped from a separate thread
-
+      // the loader is stopped from a separate thread: the loader current now, even if a new one
+      // has started by the time the thread runs
+      final ImageLoader loader = imageLoader;
       new Thread() {
         public void run() {
-          imageLoader.stop();
+          loader.stop();
         }
       }.start();
 
@@ -821,7 +822,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
         try {
           // The wait is skipped when stop() has already finished, because its notify would then
           // have come too early to wake this thread.
-          if (!imageLoader.isFinished()) {
+          if (!loader.isFinished()) {
             this.wait();
           }
         } catch (InterruptedException e) {
