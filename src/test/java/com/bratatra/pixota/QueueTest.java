@@ -58,7 +58,7 @@ public class QueueTest {
 	}
 
 	@Test
-	public void anUploadWhoseEndIsNotConfirmedIsSavedAtExit() throws Exception {
+	public void anUploadWhoseEndIsNotConfirmedIsNotSent() throws Exception {
 		Handset h = new Handset();
 		h.server.stop();
 		h.server = new Server(h.port, h.serverDir) {
@@ -70,12 +70,12 @@ public class QueueTest {
 		h.start();
 		h.register();
 		uploadAll(h, "Phone memory/");
-		h.waitFor("Error", 60);
+		Displayable error = h.waitFor("Error", 60);
 		Object queue = Handset.call(h.model(), "getConnectionQueue");
-		h.press("Error", "Exit");
-		Handset.await("the queue halted", 60, () -> (Boolean) Handset.get(queue, "halted"));
-		File temp = h.file("phone/private/temp");
-		Handset.await("both uploads saved", 10, () -> new File(temp, "1_DO_NOT_DELETE_CONNECTION_CONFIG.tmp").exists());
+		Object queued = Handset.call(queue, "getConnectionCount");
+		h.press("Error", "Resume"); // the same upload is tried again, not taken as sent
+		Handset.await("a new error", 60, () -> h.current() != error && "Error".equals(h.current().getTitle()));
+		assertEquals(queued, Handset.call(queue, "getConnectionCount"));
 		h.stop();
 	}
 
