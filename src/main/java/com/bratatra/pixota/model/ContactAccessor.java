@@ -253,8 +253,7 @@ public final class ContactAccessor {
 		for (int i = 0; i < pimLists.length; i++) {
 			try {
 				String contactlistName = pimLists[i];
-				// Opened read-write although nothing is written. The list is closed only inside
-				// the FORMATTED_NAME branch, and not at all if an exception is thrown.
+				// Opened read-write although nothing is written; the finally block closes it.
 				contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST,
 						PIM.READ_WRITE, contactlistName);
 
@@ -322,13 +321,19 @@ public final class ContactAccessor {
 							}
 						}
 					}
-					if (contactList != null) {
-						contactList.close();
-					}
 				}
 			}
 			catch (PIMException e) {
 				logger.error("getContactInfo(), PIMException: " + e);
+			} finally {
+				try {
+					if (contactList != null) {
+						contactList.close();
+						contactList = null;
+					}
+				} catch (PIMException e) {
+					logger.error("getContactInfo(), PIMException: " + e);
+				}
 			}
 		}
 		return address;
