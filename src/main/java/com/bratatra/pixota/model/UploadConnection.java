@@ -823,6 +823,14 @@ public final class UploadConnection implements Runnable
                     private void stop()
                     {
                         stopped = true;
+                        try
+                        {
+                            messageConnection.close();
+                        }
+                        catch(IOException e)
+                        {
+                            log.error("stop(), IOException: " + e);
+                        }
                     }
                     
                     public void run()
