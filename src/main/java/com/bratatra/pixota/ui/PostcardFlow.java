@@ -359,7 +359,8 @@ public final class PostcardFlow implements
                 public void run() {
                     // buildAddressList returns null when the model has no contact list, leaving
                     // the status form shown.
-                    display.setCurrent(buildAddressList());
+                    List addresses = buildAddressList();
+                    if (addresses != null) display.setCurrent(addresses);
                 }
             }).start();
             break;
