@@ -207,7 +207,7 @@ public final class FileAccess {
 			logger.error(new StringBuffer().append("getData(), IOException message: ").append(e.getMessage()).toString());
 			retry = true;
 			// After an IOException the finally block runs and returns null, which replaces this
-			// return value; the caller's retry reads the chunk again.
+			// return value.
 			return data;
 		} finally {
 			logger.debug("getData(), finally close.");
