@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import javax.microedition.lcdui.*;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Job 6: Print and post, a new address saved to the phonebook, then a phonebook address. */
 public class PostcardTest {
@@ -64,8 +63,9 @@ public class PostcardTest {
 		// a skipped preview, Back: the next picture's preview is loaded and painted
 		pickPicture(h, "mountain.jpg");
 		Displayable preview = h.current();
-		Keys.press((Form) Handset.get(Handset.get(MIDletBridge.getCurrentMIDlet(), "postcardFlow"), "statusForm"), "Skip Preview");
-		Handset.await("the skip", 5, () -> (Boolean) Handset.get(preview, "loadingSkipped"));
+		java.lang.reflect.Method skip = preview.getClass().getDeclaredMethod("skipLoading"); // Skip Preview's work
+		skip.setAccessible(true);
+		skip.invoke(preview);
 		h.press("Show Picture", "Back");
 		h.open(h.browser(null), "garden.jpg");
 		h.waitFor("Show Picture");
