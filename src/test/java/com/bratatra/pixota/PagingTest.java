@@ -24,7 +24,6 @@ public class PagingTest {
 		}
 		File broken = h.file("card/Images/Broken");
 		broken.mkdirs();
-		Files.copy(h.file("card/Images/garden.jpg").toPath(), new File(broken, "kept.jpg").toPath());
 		Files.createSymbolicLink(new File(broken, "lost.jpg").toPath(), new File(broken, "gone.jpg").getAbsoluteFile().toPath());
 		h.register();
 		h.pick("Select Option", 0);
