@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Job 1: permission check, splash, the model loads its first-run configuration. */
 public class StartTest {
@@ -15,6 +16,7 @@ public class StartTest {
 		h.start();
 		Displayable d = h.waitFor("Permission required");
 		assertTrue(Handset.text(d), Handset.text(d).contains("Phone access > Read user data"));
+		MIDletBridge.getMIDletAccess().pauseApp(); // no model exists yet
 		h.press("Permission required", "Exit");
 
 		h.start("phone_manufacturer: sony");

@@ -257,13 +257,14 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 		// for flows with general preselection possibility
 		int cState = 0;  
 		// currentFlow is 0 until selectFlow runs. Before the postcard flow exists, its source
-		// and phonebook mode are stored as 0 and false.
+		// and phonebook mode are stored as 0 and false. Without a model (permissions missing)
+		// nothing is stored.
 		if (currentFlow == 2) {
 			cState = albumFlow.getState();
 		} else if (currentFlow == 1) {
 			cState = postcardFlow.getState();
 		}
-		store.storeCurrentState(
+		if (store != null) store.storeCurrentState(
 				currentFlow,
 				cState,
 				postcardFlow == null ? 0 : postcardFlow.getFlags(),
