@@ -112,7 +112,7 @@ public final class ConnectionQueue implements Runnable
                                 log.debug("run(), KILL the THREAD! Current millis=" + System.currentTimeMillis());
 
                                 // Manual timeout:
-                                current.closeConnection2();
+                                current.closeConnection();
                                 setCurrentTimestamp( -1);
                                 // When the connection already failed with an IOException, its own
                                 // retry logic runs and the thread is not interrupted.
@@ -272,7 +272,7 @@ public final class ConnectionQueue implements Runnable
             if(current != null)
             {             
                 current.setRunning(false);
-                current.closeConnection2();
+                current.closeConnection();
                 if(current.isConnectionOk())
                 {
                     if(thread != null)
@@ -314,7 +314,7 @@ public final class ConnectionQueue implements Runnable
             // This throws NullPointerException when nothing has run yet; the catch logs it, and
             // finally still empties the queue.
             current.setRunning(false);
-            current.closeConnection2();
+            current.closeConnection();
             if(thread.isAlive())
             {
                 thread.interrupt();

@@ -121,7 +121,7 @@ public final class ContactAccessor {
         			addrs[Contact.ADDR_STREET] = buffer.toString();
         		}
         		else {
-        			// The house name and street are joined by one space; getContactInfo3 splits at
+        			// The house name and street are joined by one space; getContactInfo splits at
         			// the first space, so a house name that contains a space comes back split in
         			// the wrong place.
         			addrs[Contact.ADDR_STREET] = address.getHouseName() + " " + address.getStreet(); 
@@ -341,7 +341,7 @@ public final class ContactAccessor {
 
 
 	/**
-	 * Reads the "house, street, city, postcode, country" layout that addContact2 writes when there
+	 * Reads the "house, street, city, postcode, country" layout that addContact writes when there
 	 * is no postal code element. Parsing stops at the first missing comma, so only the leading
 	 * fields are set; for example "A, B" sets the house name only, to "A". Bracketed markers are
 	 * kept as they are.

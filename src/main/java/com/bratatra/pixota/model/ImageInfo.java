@@ -24,7 +24,7 @@ public final class ImageInfo {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(bos);
                     // Record layout: key, location (modified UTF-8), width, height;
-                    // restoreImageMappings and the filter in removeImageMapping2 read in this same
+                    // restoreImageMappings and the filter in removeImageMapping read in this same
                     // order.
                     dos.writeUTF(key);
                     dos.writeUTF(location);

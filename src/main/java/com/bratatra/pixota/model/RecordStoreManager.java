@@ -71,14 +71,14 @@ public final class RecordStoreManager {
 
         // Settings are restored before the configuration so defaults exist even if configuration
         // loading fails.
-        restoreSettings2();
+        restoreSettings();
         InputStream in = null;
         try {
             // An empty configuration store means first run: the bundled config.xml is parsed and
             // persisted; otherwise the saved products, themes and header record are read back.
             if (configurationStore.getNumRecords() == 0) {
                 in = getClass().getResourceAsStream("/config.xml");
-                updateConfiguration2(new ProductConfiguration(in));
+                updateConfiguration(new ProductConfiguration(in));
             } else {
                 loadConfiguration();
             }
@@ -99,7 +99,7 @@ public final class RecordStoreManager {
         }
 
         // Must run after configuration so imageMappings is non-null before any addImageMapping or
-        // removeImageMapping2 call.
+        // removeImageMapping call.
         restoreImageMappings();
     }
 
@@ -156,7 +156,7 @@ public final class RecordStoreManager {
         }
     }
 
-    private void restoreSettings2() {
+    private void restoreSettings() {
 
         RecordStore rs = null;
         ByteArrayInputStream bais = null;
@@ -395,7 +395,7 @@ public final class RecordStoreManager {
             // The downloaded configuration is merged into the current one, and the merged result
             // is what gets persisted.
             configuration.merge(newConfiguration);
-            updateConfiguration2(configuration);
+            updateConfiguration(configuration);
         } finally {
             try {
                 if (inputstream != null) inputstream.close();
@@ -407,7 +407,7 @@ public final class RecordStoreManager {
         return true;
     }
 
-    private void updateConfiguration2(ProductConfiguration productConfiguration) throws RecordStoreException, IOException {
+    private void updateConfiguration(ProductConfiguration productConfiguration) throws RecordStoreException, IOException {
         // Empty string is the fallback written when no earlier configuration exists and the new
         // one has no terms.
         String oldTerms = "";
@@ -480,7 +480,7 @@ public final class RecordStoreManager {
     }
 
     /**
-     * Rewrites the configuration header record with the same layout as updateConfiguration2,
+     * Rewrites the configuration header record with the same layout as updateConfiguration,
      * changing only the flag; configuration must already be loaded.
      */
     public final void storeUpdateFlag(boolean updateflag) throws IOException, RecordStoreException {

@@ -614,7 +614,7 @@ public final class UploadConnection implements Runnable
                 if(!running)
                 {
                     log.debug("!isRunning .. closeConnection @" + (System.currentTimeMillis() - t4) + "mS");
-                    closeConnection2();
+                    closeConnection();
                     return null;
                 }
                 if(!isLastMessageWithinChunk)
@@ -625,7 +625,7 @@ public final class UploadConnection implements Runnable
                     // stays the same across the queue's one-minute wake-ups gets the thread
                     // killed.
                     queue.setCurrentTimestamp(System.currentTimeMillis());
-                    closeConnection2();
+                    closeConnection();
                     i += 28086;
                 }
                 else
@@ -703,7 +703,7 @@ public final class UploadConnection implements Runnable
         {
             log.debug("finally called after " + bytesSent + " bytes sent in " + (System.currentTimeMillis() - t1)
                     + "mS from outputstream open");
-            closeConnection2();
+            closeConnection();
             // A -1 timestamp tells the queue that no write is in progress, so a pause between
             // requests is not seen as a stall.
             queue.setCurrentTimestamp( -1);
@@ -761,7 +761,7 @@ public final class UploadConnection implements Runnable
      * The streams and the connection are each closed in turn. The fields are set to null only when
      * no close throws; if one does, the rest stay open and the references stay set.
      */
-    public final void closeConnection2()
+    public final void closeConnection()
     {
         try
         {
@@ -909,7 +909,7 @@ public final class UploadConnection implements Runnable
             try
             {
                 connection = openMessageConnection("sms://+" + msisdn);
-                sendTextMessage2(connection, host.getMsisdn(), "sms://+" + msisdn);
+                sendTextMessage(connection, host.getMsisdn(), "sms://+" + msisdn);
                 connection.close();
             }
             catch(final Exception e)
@@ -950,7 +950,7 @@ public final class UploadConnection implements Runnable
      * @param destinationAddress
      *            Address of the recipient, or <i>null</i> to keep the connection's address.
      */
-    private void sendTextMessage2(MessageConnection connection, String origText, String destinationAddress)
+    private void sendTextMessage(MessageConnection connection, String origText, String destinationAddress)
     {
         try
         {

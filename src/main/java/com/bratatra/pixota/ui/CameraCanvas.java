@@ -40,7 +40,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
         this.setCommandListener(this);        
     }
 
-    public void startCamera2() {
+    public void startCamera() {
         try {
             if (System.getProperty("com.sonyericsson.imei") != null) {
                 player = Manager.createPlayer("capture://video");

@@ -492,7 +492,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
      * Callback from the model to indicate that the upload of the file failed.
      * @param url the url of the failed file
      */
-    protected final void setImageFailed2(final String url) {
+    protected final void setImageFailed(final String url) {
 
         logger.debug("setImageFailed(), called.");
 

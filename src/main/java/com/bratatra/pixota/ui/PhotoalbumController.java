@@ -94,7 +94,7 @@ public final class PhotoalbumController implements StateListener,
                     browser.isBrowsable(localName);
                 } else if (command == 20) {
                     String imageName = event;
-                    browser.setImageFailed2(imageName);
+                    browser.setImageFailed(imageName);
                 }
             }
         }

@@ -184,7 +184,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 				store = new ModelFacade();
 				store.addListener(this);
 				store.restoreConnections();
-				// restoreConnections2 may fire "denied_data_alert" through onEvent, which sets
+				// restoreConnections may fire "denied_data_alert" through onEvent, which sets
 				// permissionDenied and shows its own form. Returning here keeps the start screen
 				// from replacing it.
 				if(permissionDenied) return;
@@ -231,7 +231,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 					}
 				}
 				
-				// 4. reset the album name if the virtual contact has an empty name
+				// 4. reset the registration if the virtual contact has an empty name
 				if (getAppProperty("virtual_contact_required").equals("true")) {
 					// Step 4 returns here when the contact is missing, so startApp never reaches
 					// showStartScreen and the splash screen stays current.
@@ -496,7 +496,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 	public void onEvent(String eventKey, Object arg1) {
 		if (eventKey.equals("self_registered")) {
 			// The virtual contact named "DO_NOT_DELETE" is the one startApp looks up to decide
-			// whether the album name must be reset.
+			// whether the registration must be reset.
 			store.storeRegistration((String) arg1, true, false);
 			// write unique virtual contact
 			Address cntInfo = new Address();

@@ -242,7 +242,7 @@ public final class PostcardFlow implements
             }
         } else if (d == addressConfirmForm) {
             // The state changes before the contact is saved, so the confirm screen is shown before
-            // saveContactInfo runs on this thread.
+            // addContact runs on this thread.
             if (c == Commands.yesCommand) {
                 setState(CONFIRM_SEND);
                 postcardService.addContact(address, false);
@@ -404,14 +404,14 @@ public final class PostcardFlow implements
             // value does nothing.
             if (PixotaMIDlet.phoneManufacturer.equals("")) {
                 showDisplayable(cameraCapture);
-                cameraCapture.startCamera2();
+                cameraCapture.startCamera();
             } else if (PixotaMIDlet.phoneManufacturer.equals("sony")) {
                 // Show a loading screen while the camera starts.
                 display.setCurrent(getStatusForm(false));
-                // The camera is shown only after startCamera2 returns on this thread.
+                // The camera is shown only after startCamera returns on this thread.
                 new Thread() {
                     public void run() {
-                        cameraCapture.startCamera2();
+                        cameraCapture.startCamera();
                         showDisplayable(cameraCapture);
                     }
                 }.start();
