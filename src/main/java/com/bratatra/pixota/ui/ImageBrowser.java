@@ -210,7 +210,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                                 // update screen
                                 thumbnailList.setItem(selectedIdx, item);
                                 // and mark image in photoalbum
-                                ((PhotoalbumController) context).selectAlbum(photoURL);
+                                ((PhotoalbumController) context).markImage(photoURL);
                             } else {
                                 // Only status 21 unmarks. Any other status (failed, sending, sent)
                                 // is marked again, which is how a failed or sent image gets queued
@@ -223,7 +223,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                                     // update screen
                                     thumbnailList.setItem(selectedIdx, item);
                                     // and unmark photo in photoalbum
-                                    ((PhotoalbumController) context).selectPhoto(photoURL);
+                                    ((PhotoalbumController) context).unmarkImage(photoURL);
                                 } else {
                                     // toggle marked thumbnail/unmarked thumbnail 
                                     Image thumbnail = item.getThumbnail();
@@ -264,7 +264,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
         		                // update screen
         		                thumbnailList.setItem(i, item);
         		                // and mark image in photoalbum
-        		                ((PhotoalbumController) context).selectAlbum(photoURL);
+        		                ((PhotoalbumController) context).markImage(photoURL);
         		            }         	            	
         	            }
         			}
@@ -296,7 +296,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                                     // update screen
                                     thumbnailList.setItem(i, item);
                                     // and unmark photo in photoalbum
-                                    ((PhotoalbumController) context).selectPhoto(photoURL);
+                                    ((PhotoalbumController) context).unmarkImage(photoURL);
                                 }
         		            }
         	            }
@@ -309,7 +309,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                 new Thread(new Runnable() {
                     public void run() {
                         // create a new Form with progressbars for the UI
-                        uploadForm = getDisplayModeList();
+                        uploadForm = createUploadForm();
                         // now get all the files which should be uploaded from the model
                         final Hashtable albumData = context.getModel().getImageStatus();
                         Enumeration e = albumData.keys();
@@ -318,7 +318,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                             Vector data = (Vector) albumData.get(key);
                             // Marked (21), failed (20) and in-progress (22) entries each get a
                             // gauge; sent (23) and 24 do not. The gauges follow hashtable key
-                            // order, and isBrowsable removes them from the front, so a label may
+                            // order, and setImageUploaded removes them from the front, so a label may
                             // name a different file.
                             int status = ((Integer) data.elementAt(0)).intValue();
                             // selected files should only be selected photos ready for upload and not yet uploaded ones
@@ -327,7 +327,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                             || status == 22) {                                
                                 int idx = key.lastIndexOf('/');
                                 // The gauge label is the file name, then a space, then the
-                                // percentage. setDisplayMode keeps the text before the first
+                                // percentage. setProgress keeps the text before the first
                                 // space, so a file name containing a space loses its tail.
                                 String name = key.substring(idx + 1, key.length());
                                 uploadForm.append(new Gauge(name + " " + "0%",
@@ -404,8 +404,8 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
                         }
                         
                         context.getModel().cancelConnection();
-                        // false is passed to toggleImageStates; its effect on image states is not
-                        // visible here.
+                        // false sets the failed and sending images back to marked, so a later
+                        // Upload sends them again.
                         context.getModel().updateImageStatuses(false);
                         // Ready for UI again -> back to the normal browser screen.
                         Display.getDisplay(context.getMIDlet()).setCurrent(thumbnailList);
@@ -421,7 +421,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
      * Callback from the model indicating that the file is being uploaded.
      * @param url
      */
-    protected final void isImageFile(final String url) {
+    protected final void setImageProgress(final String url) {
 
         logger.debug("setImageProgress() called.");
 
@@ -451,7 +451,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
      * Callback from the model to indicate that the file has been uploaded.
      * @param url
      */
-    protected final void isBrowsable(final String url) {
+    protected final void setImageUploaded(final String url) {
         logger.debug("setImageUploaded() called.");
 
         new Thread() {
@@ -523,7 +523,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
      *
      * @param progress the progress in percent
      */
-    protected final void setDisplayMode(final int progress) {
+    protected final void setProgress(final int progress) {
         logger.debug("setProgress(), called.");
         if (uploadForm != null) {
             // Progress always goes to the first gauge, which stands for the upload in progress.
@@ -697,7 +697,7 @@ public final class ImageBrowser extends AbstractImageBrowser implements CommandL
      * 
      * @return the progresslist
      */
-    protected final Form getDisplayModeList() {
+    protected final Form createUploadForm() {
         uploadForm = new Form("Upload Status");
         // Cancel on this form is handled in commandAction through the check against uploadForm.
         uploadForm.addCommand(Commands.cancelCommand);

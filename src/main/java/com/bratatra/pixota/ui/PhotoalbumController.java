@@ -26,7 +26,7 @@ public final class PhotoalbumController implements StateListener,
 
     private final Command skipCommand = new Command("Skip Preview", Command.SCREEN, 0);
     private Form statusForm;
-    private PicturePreviewCanvas handler;
+    private PicturePreviewCanvas previewPane;
     private AbstractImageBrowser worker;
 
     // Logger instance
@@ -38,7 +38,7 @@ public final class PhotoalbumController implements StateListener,
         display = Display.getDisplay(midlet);
         logger = Logger.getLogger("PhotoalbumController");
         logger.setConfig(LogConfig.level);
-        handler = new PicturePreviewCanvas(this);
+        previewPane = new PicturePreviewCanvas(this);
     }
 
     // *********************************************************
@@ -51,7 +51,7 @@ public final class PhotoalbumController implements StateListener,
                 // Skipping runs on its own thread so the event callback returns at once.
                 new Thread() {
                     public void run() {
-                        handler.skipLoading();
+                        previewPane.skipLoading();
                     }
                 }.start();
             }
@@ -64,7 +64,7 @@ public final class PhotoalbumController implements StateListener,
     // *********************************************************
     /**
      * Forwards model events to the image browser.
-     * @param event the event name, or the image/folder name
+     * @param event the event name, or the image name
      * @param data progress strings or an Integer code
      */
     public void onEvent(String event, Object data) {
@@ -74,27 +74,24 @@ public final class PhotoalbumController implements StateListener,
         if (worker instanceof ImageBrowser) {
             ImageBrowser browser = (ImageBrowser) worker;
             if (event.equals("photoalbum_progress")) {
-                // The progress payload is a String array whose second entry is the loaded picture
-                // count; a non-numeric entry throws NumberFormatException.
-                String[] imagetable = (String[]) data;
-                int picturesLoaded = Integer.parseInt(imagetable[1]);
-                browser.setDisplayMode(picturesLoaded);
+                // The progress payload is a String array whose second entry is the upload's
+                // percentage; a non-numeric entry throws NumberFormatException.
+                String[] progressData = (String[]) data;
+                int progress = Integer.parseInt(progressData[1]);
+                browser.setProgress(progress);
                 return;
             }
             if (data instanceof Integer) {
-                int command = ((Integer) data).intValue();
-                // For Integer payloads the event string carries the image or folder name; code 22
-                // marks an image file, 23 a browsable folder and 20 a failed image. Other codes
-                // are ignored.
-                if (command == 22) {
-                    String imageName = event;
-                    browser.isImageFile(imageName);
-                } else if (command == 23) {
-                    String localName = event;
-                    browser.isBrowsable(localName);
-                } else if (command == 20) {
-                    String imageName = event;
-                    browser.setImageFailed(imageName);
+                int status = ((Integer) data).intValue();
+                // For Integer payloads the event string carries the image name; status 22 marks
+                // an image being sent, 23 a sent image and 20 a failed one. Other codes are
+                // ignored.
+                if (status == 22) {
+                    browser.setImageProgress(event);
+                } else if (status == 23) {
+                    browser.setImageUploaded(event);
+                } else if (status == 20) {
+                    browser.setImageFailed(event);
                 }
             }
         }
@@ -125,7 +122,7 @@ public final class PhotoalbumController implements StateListener,
                 new Thread() {
                     public void run() {
                         display.setCurrent(getStatusFormFor(true));
-                        handler.loadPicture(getSelectedFile());
+                        previewPane.loadPicture(getSelectedFile());
                     }
                 }.start();
                 break;
@@ -163,11 +160,11 @@ public final class PhotoalbumController implements StateListener,
     // *********************************************************
     // Class methods that don't belong to interfaces
     // *********************************************************
-    public void selectAlbum(String albumFullPath) {
-        model.addPhotoalbumImage(albumFullPath);
+    public void markImage(String photoFullPath) {
+        model.addPhotoalbumImage(photoFullPath);
     }
 
-    public void selectPhoto(String photoFullPath) {
+    public void unmarkImage(String photoFullPath) {
         model.removePhotoalbumImage(photoFullPath);
     }
 
