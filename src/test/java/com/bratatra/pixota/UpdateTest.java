@@ -27,7 +27,7 @@ public class UpdateTest {
 		h.open(phone, "sunset.jpg");
 		Handset.await("marked", 5, () -> h.status("phone/Images/sunset.jpg") == 21);
 		Keys.press(phone, "Upload");
-		Handset.await("the update after the upload", 90, () -> !(Boolean) Handset.call(h.model(), "isPendingUpdate"));
+		Handset.await("the update after the upload", 90, () -> !(Boolean) Handset.call(h.model(), "isTermsConfirmed"));
 		Handset.await("the browser again", 10, () -> h.current() == phone);
 		Keys.press(phone, "Back");
 

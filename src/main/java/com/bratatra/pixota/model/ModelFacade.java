@@ -476,13 +476,13 @@ public final class ModelFacade extends Observable {
     /**
      * Stores the given user registration settings.
      * @param msisdn
-     * @param marketingOptIn
-     * @param termsAccepted
+     * @param registered
+     * @param providerRegistered
      */
-    public final void storeRegistration(String msisdn, boolean marketingOptIn,
-            boolean termsAccepted) {
+    public final void storeRegistration(String msisdn, boolean registered,
+            boolean providerRegistered) {
         settings.originator = msisdn;
-        imageStore.storeRegistration(msisdn, marketingOptIn, termsAccepted);
+        imageStore.storeRegistration(msisdn, registered, providerRegistered);
     }
 
     /**
@@ -493,44 +493,44 @@ public final class ModelFacade extends Observable {
     }
 
     /**
-     * Check if the user has accepted the terms
+     * Check if the user's number is registered
      */
-    public final boolean isTermsAccepted() {
-        return imageStore.isTermsAccepted();
+    public final boolean isRegistered() {
+        return imageStore.isRegistered();
     }
 
-    public final boolean isMarketingOptIn() {
-        return imageStore.isMarketingOptIn();
+    public final boolean isProviderRegistered() {
+        return imageStore.isProviderRegistered();
     }
 
     /**
-     * Returns the url for the thumbnail
-     * @param anId
+     * Returns the price of the product
+     * @param productId
      */
-    public final String getThumbnailUrl(String anId) {
-        // Each product entry is a string array, and index 4 holds the thumbnail URL.
-        String prod[] = (String[]) imageStore.getConfiguration().getProducts().get(anId);
+    public final String getPrice(String productId) {
+        // Each product entry is a string array, and index 4 holds the price.
+        String prod[] = (String[]) imageStore.getConfiguration().getProducts().get(productId);
         return prod[4];
     }
 
     /**
-     * Returns url for terms and conditions
+     * Returns the text of the terms and conditions
      */
-    public final String getTermsUrl() {
+    public final String getTerms() {
         return imageStore.getConfiguration().getTerms();
     }
 
     /**
-     * Stores the pending update status
+     * Stores whether the current terms are confirmed
      * @throws java.io.IOException
      * @throws javax.microedition.rms.RecordStoreException
      */
-    public final void storeUpdateFlag(boolean status) throws IOException, RecordStoreException {
-        imageStore.storeUpdateFlag(status);
+    public final void storeTermsConfirmed(boolean confirmed) throws IOException, RecordStoreException {
+        imageStore.storeTermsConfirmed(confirmed);
     }
 
-    public final boolean isPendingUpdate() {
-        return imageStore.isPendingUpdate();
+    public final boolean isTermsConfirmed() {
+        return imageStore.isTermsConfirmed();
     }
 
     /**

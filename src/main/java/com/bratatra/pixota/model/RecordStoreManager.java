@@ -45,10 +45,10 @@ public final class RecordStoreManager {
 
     // Cached cross-restart data objects
     private Vector settings; // two ints followed by two booleans
-    private boolean pendingUpdate = false;
+    private boolean termsConfirmed = false;
     private String msisdn;
-    private boolean termsAccepted = false;
-    private boolean marketingOptIn = false;
+    private boolean registered = false;
+    private boolean providerRegistered = false;
 
     // Configuration and images
     private Hashtable imageMappings; // image key -> mapping object
@@ -342,7 +342,7 @@ public final class RecordStoreManager {
     // configuration info
     private void loadConfiguration() throws IOException, RecordStoreException {
         // Products and themes are loaded from their own stores; the configuration store holds only
-        // timestamp, version, terms and the pending-update flag, in that order.
+        // timestamp, version, terms and the terms-confirmed flag, in that order.
         configuration = new ProductConfiguration();
 
         RecordEnumeration products = productStore.enumerateRecords(null, null, false);
@@ -360,7 +360,7 @@ public final class RecordStoreManager {
             configuration.setTimestamp(timeString);
             configuration.setVersion(dis.readUTF());
             configuration.setTerms(dis.readUTF());
-            pendingUpdate = dis.readBoolean();
+            termsConfirmed = dis.readBoolean();
             bais.close();
             dis.close();
         }
@@ -451,12 +451,12 @@ public final class RecordStoreManager {
         dos.writeUTF(productConfiguration.getTimestamp());
         dos.writeUTF(productConfiguration.getVersion());
         String terms = productConfiguration.getTerms();
-        // When the new configuration carries terms, they replace the stored terms and the pending
+        // When the new configuration carries terms, they replace the stored terms and the confirmed
         // flag is cleared; otherwise the previous terms are kept and the stored flag is written as
-        // true. Note the field pendingUpdate is only reset here, not set to true in the else
+        // true. Note the field termsConfirmed is only reset here, not set to true in the else
         // branch.
         if (terms != null && productConfiguration.hasTerms()) {
-            pendingUpdate = false;
+            termsConfirmed = false;
             dos.writeUTF(terms);
             dos.writeBoolean(false);
         } else {
@@ -483,14 +483,14 @@ public final class RecordStoreManager {
      * Rewrites the configuration header record with the same layout as updateConfiguration,
      * changing only the flag; configuration must already be loaded.
      */
-    public final void storeUpdateFlag(boolean updateflag) throws IOException, RecordStoreException {
-        pendingUpdate = updateflag;
+    public final void storeTermsConfirmed(boolean confirmed) throws IOException, RecordStoreException {
+        termsConfirmed = confirmed;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         dos.writeUTF(configuration.getTimestamp());
         dos.writeUTF(configuration.getVersion());
         dos.writeUTF(configuration.getTerms());
-        dos.writeBoolean(updateflag);
+        dos.writeBoolean(confirmed);
         byte[] data = bos.toByteArray();
         if (configurationStore.getNumRecords() > 0) {
             configurationStore.setRecord(1, data, 0, data.length);
@@ -501,15 +501,15 @@ public final class RecordStoreManager {
         bos.close();
     }
 
-    public final boolean isPendingUpdate() {
-        return pendingUpdate;
+    public final boolean isTermsConfirmed() {
+        return termsConfirmed;
     }
 
     // registration info
-    public final void storeRegistration(String msisdn, boolean termsAccepted, boolean marketingOptIn) {
+    public final void storeRegistration(String msisdn, boolean registered, boolean providerRegistered) {
         this.msisdn = msisdn;
-        this.termsAccepted = termsAccepted;
-        this.marketingOptIn = marketingOptIn;
+        this.registered = registered;
+        this.providerRegistered = providerRegistered;
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
@@ -517,8 +517,8 @@ public final class RecordStoreManager {
             // Record layout is msisdn, terms flag, marketing flag; restoreRegistration reads them
             // back in that order. A null msisdn throws NullPointerException, which is not caught.
             dos.writeUTF(msisdn);
-            dos.writeBoolean(termsAccepted);
-            dos.writeBoolean(marketingOptIn);
+            dos.writeBoolean(registered);
+            dos.writeBoolean(providerRegistered);
             byte[] data = bos.toByteArray();
             dos.close();
             bos.close();
@@ -550,8 +550,8 @@ public final class RecordStoreManager {
             DataInputStream inputstream = new DataInputStream(bais);
 
             msisdn = inputstream.readUTF();
-            termsAccepted = inputstream.readBoolean();
-            marketingOptIn = inputstream.readBoolean();
+            registered = inputstream.readBoolean();
+            providerRegistered = inputstream.readBoolean();
 
             inputstream.close();
             bais.close();
@@ -571,15 +571,15 @@ public final class RecordStoreManager {
         return msisdn;
     }
 
-    public final boolean isTermsAccepted() {
-        // Re-reads the store on every call, unlike isMarketingOptIn, which returns the cached
+    public final boolean isRegistered() {
+        // Re-reads the store on every call, unlike isProviderRegistered, which returns the cached
         // field.
         restoreRegistration();
-        return termsAccepted;
+        return registered;
     }
 
-    public final boolean isMarketingOptIn() {
-        return marketingOptIn;
+    public final boolean isProviderRegistered() {
+        return providerRegistered;
     }
 
     // image status info -- status and file size per image key

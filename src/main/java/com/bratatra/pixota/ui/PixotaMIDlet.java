@@ -213,11 +213,11 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 										} catch (InterruptedException ie) {}
 									}
 								}
-								// A failed or missing update flushes the image store with false,
-								// the same argument used when the terms are declined.
+								// A failed or missing update stores the terms as not confirmed,
+								// as when the terms are declined.
 								if (!updateSucceeded) {
 									try {
-										store.storeUpdateFlag(false);
+										store.storeTermsConfirmed(false);
 									} catch (IOException ioe) {
 										log.debug("startApp(), IOException: " + ioe);
 									} catch (RecordStoreException rse) {
@@ -315,14 +315,14 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
         } else if (displayable == termsForm) {
             if (command == acceptCommand) {
                 try {
-					store.storeUpdateFlag(true);
+					store.storeTermsConfirmed(true);
 				} catch (Exception ioe) {
 					log.debug("commandAction(), Exception: " + ioe);
 				}
 				display.setCurrent(getNotificationForm());
 			} else if (command == Commands.exitCommand) {
 				try {
-					store.storeUpdateFlag(false);
+					store.storeTermsConfirmed(false);
 				} catch (Exception ioe) {
 					log.debug("commandAction(), Exception: " + ioe);
 				}
@@ -391,7 +391,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
                 int listIndex = optionsList.getSelectedIndex();
 	
 				if (listIndex == 0) { // post card
-					if (store.isMarketingOptIn() || 
+					if (store.isProviderRegistered() || 
 							billingRegNumber.equals("")) {
 						selectFlow(1);
 					} else {
@@ -515,7 +515,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 		} else if (eventKey.equals("provider_registered")) {
 			store.storeRegistration(
 					store.getMsisdn(),
-					store.isTermsAccepted(),
+					store.isRegistered(),
 					true);
 			Alert alert = new Alert("Confirmation",
 					"You are now registered by your service provider and can access all services.",
@@ -577,8 +577,8 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 		}
         
         final String mobileNumber = store.getMsisdn();
-		final boolean registered = store.isTermsAccepted();
-		final boolean confirmed = store.isPendingUpdate();
+		final boolean registered = store.isRegistered();
+		final boolean confirmed = store.isTermsConfirmed();
 
 		log.debug("init(), mobileNumber=" + mobileNumber);
 		log.debug("init(), isRegistered=" + registered);
@@ -784,7 +784,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 			termsForm.addCommand(acceptCommand);
 			termsForm.addCommand(Commands.exitCommand);
 			termsForm.setCommandListener(this);
-			termsForm.append(new StringItem("", store.getTermsUrl()));
+			termsForm.append(new StringItem("", store.getTerms()));
 		}
 		return termsForm;
 	}
@@ -892,7 +892,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 		} else if (id == 12) {
             menuForm.addCommand(Commands.backCommand);
             menuForm.append(new StringItem("Terms and conditions",
-						store.getTermsUrl()));
+						store.getTerms()));
 		} else if (id == 14) {
             menuForm.addCommand(Commands.backCommand);
             menuForm.append(new StringItem("Help",		

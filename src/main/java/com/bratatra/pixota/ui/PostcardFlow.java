@@ -670,7 +670,7 @@ public final class PostcardFlow implements
             confirmSendForm.addCommand(Commands.cancelCommand);
             confirmSendForm.append(new StringItem("", "Sending this postcard"
                     + " will cost you \u00A3"
-                    + postcardService.getThumbnailUrl(postcardId) + " + data "
+                    + postcardService.getPrice(postcardId) + " + data "
                     + "charges (depending on data plan). \nPlease check the "
                     + "'Online help' option in the main menu for further "
                     + "information."));
