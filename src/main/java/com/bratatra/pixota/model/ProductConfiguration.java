@@ -17,6 +17,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStoreException;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class ProductConfiguration {
@@ -278,7 +279,7 @@ public final class ProductConfiguration {
 				"parseConfiguration(), start tag name=").append(
 				parser.getName()).toString());
 		// Parsing all products; the eleven fields are read in order
-		while ((parser.getEventType() == 2) && parser.getName().equals("s:product")) {
+		while ((parser.getEventType() == XmlPullParser.START_TAG) && parser.getName().equals("s:product")) {
 			String[] product = new String[11];
 
 			parser.nextTag();
@@ -330,7 +331,7 @@ public final class ProductConfiguration {
 		log.debug("PRODUCT PARSING COMPLETE!");
 
 		// Parsing all themes; the six fields are read in order
-		while ((parser.getEventType() == 2) && parser.getName().equals("s:theme")) {
+		while ((parser.getEventType() == XmlPullParser.START_TAG) && parser.getName().equals("s:theme")) {
 			String[] theme = new String[6];
 
 			parser.nextTag();
@@ -364,7 +365,7 @@ public final class ProductConfiguration {
 		log.debug("THEME PARSING COMPLETE!");
 
 		// Parsing all modified products
-		while ((parser.getEventType() == 2)
+		while ((parser.getEventType() == XmlPullParser.START_TAG)
 				&& parser.getName().equals("s:modified_product")) {
 			String[] product = new String[11];
 
@@ -413,7 +414,7 @@ public final class ProductConfiguration {
 		log.debug("PRODUCT MODIFIED PARSING COMPLETE!");
 
 		// Parsing all modified themes
-		while ((parser.getEventType() == 2)
+		while ((parser.getEventType() == XmlPullParser.START_TAG)
 				&& parser.getName().equals("s:modified_theme")) {
 			String[] theme = new String[6];
 
@@ -443,28 +444,28 @@ public final class ProductConfiguration {
 			parser.nextTag();
 		}
 
-		// A closing s:client tag (event 3) ends the document, so each later optional section is
+		// A closing s:client tag ends the document, so each later optional section is
 		// checked for it first.
-		if ((parser.getEventType() == 3) && parser.getName().equals("s:client")) {
+		if ((parser.getEventType() == XmlPullParser.END_TAG) && parser.getName().equals("s:client")) {
 			return;
 		}
 		log.debug("THEME MODIFIED PARSING COMPLETE!");
 
 		// Parsing all deprecated products
-		while ((parser.getEventType() == 2)
+		while ((parser.getEventType() == XmlPullParser.START_TAG)
 				&& parser.getName().equals("s:deprecated_product")) {
 			// Only ids are kept for deprecated products; merge never reads this list.
 			deprecatedProducts.addElement(parser.nextText());
 			parser.nextTag();
 		}
 
-		if ((parser.getEventType() == 3) && parser.getName().equals("s:client")) {
+		if ((parser.getEventType() == XmlPullParser.END_TAG) && parser.getName().equals("s:client")) {
 			return;
 		}
 		log.debug("PRODUCT DEPRECIATED PARSING COMPLETE!");
 
 		// get all deprecated themes
-		while ((parser.getEventType() == 2)
+		while ((parser.getEventType() == XmlPullParser.START_TAG)
 				&& parser.getName().equals("s:deprecated_theme")) {
 			String themeToRemove = parser.nextText();
 			log.debug(new StringBuffer().append(
@@ -479,7 +480,7 @@ public final class ProductConfiguration {
 				.append(
 						themesToRemove).toString());
 
-		if ((parser.getEventType() == 3) && parser.getName().equals("s:client")) {
+		if ((parser.getEventType() == XmlPullParser.END_TAG) && parser.getName().equals("s:client")) {
 			return;
 		}
 
@@ -494,7 +495,7 @@ public final class ProductConfiguration {
 				"parseConfiguration(), _timestamp=").append(timestamp)
 				.toString());
 
-		if ((parser.getEventType() == 3) && parser.getName().equals("s:client")) {
+		if ((parser.getEventType() == XmlPullParser.END_TAG) && parser.getName().equals("s:client")) {
 			return;
 		}
 
@@ -509,7 +510,7 @@ public final class ProductConfiguration {
 			parser.nextTag();
 		}
 
-		if ((parser.getEventType() == 3) && parser.getName().equals("s:client")) {
+		if ((parser.getEventType() == XmlPullParser.END_TAG) && parser.getName().equals("s:client")) {
 			return;
 		}
 
@@ -527,7 +528,7 @@ public final class ProductConfiguration {
 			parser.nextTag();
 		}
 
-		if ((parser.getEventType() == 3) && parser.getName().equals("s:client")) {
+		if ((parser.getEventType() == XmlPullParser.END_TAG) && parser.getName().equals("s:client")) {
 			return;
 		}
 

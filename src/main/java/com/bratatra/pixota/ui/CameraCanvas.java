@@ -116,7 +116,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
         controller.setPicture(rawimage);
         // The picture is handed over before the state change so the next screen can use it; only
         // then is the player released.
-        controller.setState(23);
+        controller.setState(PostcardFlow.SHOW_PICTURE);
         player.close();
         videoControl = null;
         player = null;

@@ -63,7 +63,7 @@ public final class ImageFileBrowser extends AbstractImageBrowser implements Comm
 							thumbnailList = null;
 							String fullPath = "file:///" + currentPath + selectedName;
 							context.setSelectedFile(fullPath);
-							context.setState(23);
+							context.setState(PostcardFlow.SHOW_PICTURE);
 						} 
 					}
 				}.start();

@@ -194,18 +194,15 @@ public final class PhotoalbumController implements StateListener,
     }
     
     private Form getStatusForm() {
-        // The gauge range runs -1 to 2; it is non-interactive and only signals loading.
-        int loadingBarMin = -1;
-        int loadingBarMax = 2;
-        int spacerWidth = 10;
+        // The gauge is non-interactive and indefinite; it only signals loading.
         // The form is built once and reused, so skipCommand and the listener are attached only
         // once.
         if (statusForm == null) {
-            Gauge gauge = new Gauge(" Loading...", false, loadingBarMin, loadingBarMax);
+            Gauge gauge = new Gauge(" Loading...", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
             statusForm = new Form("Status");
             // The spacer pushes the gauge near mid-height; its height depends on the form's height
             // when it is first built.
-            statusForm.append(new Spacer(spacerWidth, statusForm.getHeight() / 2 - 20));
+            statusForm.append(new Spacer(10, statusForm.getHeight() / 2 - 20));
             statusForm.append(gauge);
             statusForm.addCommand(skipCommand);
             statusForm.setCommandListener(this);

@@ -168,18 +168,18 @@ public final class PicturePreviewCanvas extends Canvas implements CommandListene
 	}
 	
 	/**
-	 * Every command first turns off painting. In mode 1, Back goes to state 21 or 50 depending on
-	 * the controller flags, and stays put for any other flag value.
+	 * Every command first turns off painting. In mode 1, Back goes to PICK_MEMORY or IMAGE_CAPTURE
+	 * depending on the controller flags, and stays put for any other flag value.
 	 */
 	public void commandAction(Command c, Displayable d) {
 		painting = false;
 		if (mode == 1) {
 			if ((c == Commands.okCommand)||(c == Commands.okEndCommand)) {
-				navigator.setState(25);
+				navigator.setState(PostcardFlow.COMPOSE_MESSAGE);
 				return;
 			} else if (c == themesCommand) {
 				painting = true;
-				navigator.setState(24);
+				navigator.setState(PostcardFlow.SELECT_THEME);
 				return;
 			} else if (c == Commands.backCommand) {
 				// The picture buffers are released before leaving, so the next screen does not
@@ -188,9 +188,9 @@ public final class PicturePreviewCanvas extends Canvas implements CommandListene
 				imageData = null;
 				frameImage = null;
 				if (navigator.getFlags() == 40) 
-					navigator.setState(21); 
+					navigator.setState(PostcardFlow.PICK_MEMORY);
 				else if (navigator.getFlags() == 41) 
-					navigator.setState(50);
+					navigator.setState(PostcardFlow.IMAGE_CAPTURE);
 				return;
 			}
 		} else if (mode == 2) {

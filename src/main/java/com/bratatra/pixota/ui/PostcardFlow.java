@@ -264,7 +264,7 @@ public final class PostcardFlow implements
                     public void run() {
                         final Form temp = new Form("Upload Status");
                         temp.append(new Gauge(
-                                "Please wait: Closing connection.", false, -1,
+                                "Please wait: Closing connection.", false, Gauge.INDEFINITE,
                                 Gauge.CONTINUOUS_RUNNING));
                         display.setCurrent(temp);
                         postcardService.cancelConnection();
@@ -686,7 +686,7 @@ public final class PostcardFlow implements
         // The skip command is only added or removed on later calls, never at creation. The first
         // form, built in the constructor, has no skip command.
         if (statusForm == null) {
-            loadingGauge = new Gauge(" Loading...", false, -1,
+            loadingGauge = new Gauge(" Loading...", false, Gauge.INDEFINITE,
                     Gauge.CONTINUOUS_RUNNING);
             statusForm = new Form("Status");
             // The spacer height is half the form height minus 20, which pushes the gauge to
