@@ -167,7 +167,7 @@ public final class ContactAccessor {
 			PIMList contactList = null;
 			try { 
 		    	// Iterate through each address book in the system.
-			    contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST,
+			    contactList = PIM.getInstance().openPIMList(PIM.CONTACT_LIST,
 			            										  PIM.READ_ONLY,
 			            										  contactListName);
 

@@ -404,8 +404,7 @@ public final class ModelFacade extends Observable {
 
         String fileName = info.getFileName();
 
-        byte b[] = fileStore.readFile(fileName);
-        return b;
+        return fileStore.readFile(fileName);
 
     }
 

@@ -11,7 +11,6 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Random;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
@@ -461,18 +460,17 @@ public final class UploadConnection implements Runnable
                 // queue only after the upload succeeds.
                 displayValue = (numChunksToSkip * 20385 * 100) / dataLength;
             }
-            final int displayValue2 = displayValue;
             try
             {
                 host.enable();
                 
                 if(request instanceof Postcard)
                 {
-                    host.notifyListeners("postcard_progress", new Integer(displayValue2));
+                    host.notifyListeners("postcard_progress", new Integer(displayValue));
                 }
                 else if(request instanceof PhotoAlbumRequest)
                 {
-                    host.notifyListeners("photoalbum_progress", new String[] {imageLocator, displayValue2 + ""});
+                    host.notifyListeners("photoalbum_progress", new String[] {imageLocator, displayValue + ""});
                 }
                 log.debug("sendHTTP(), NOTIFY PROGRESS!");
             }
@@ -775,7 +773,7 @@ public final class UploadConnection implements Runnable
             }
             if(httpConnection != null)
             {//close the connection
-                ((Connection)httpConnection).close();
+                httpConnection.close();
             }
             outputStream = null;
             inputStream = null;
@@ -936,9 +934,7 @@ public final class UploadConnection implements Runnable
      */
     private static MessageConnection openMessageConnection(String destinationAddress) throws Exception
     {
-        MessageConnection connection = null;
-        connection = (MessageConnection) Connector.open(destinationAddress);
-        return connection;
+        return (MessageConnection) Connector.open(destinationAddress);
     }
     /**
      * Sends a text message.

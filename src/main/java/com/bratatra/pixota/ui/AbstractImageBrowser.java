@@ -391,7 +391,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
     prepareView();
 
     addCommands(context.getMIDlet().isPreselected());
-    ((Displayable)thumbnailList).setCommandListener(this);
+    thumbnailList.setCommandListener(this);
     Display.getDisplay(context.getMIDlet()).setCurrent(thumbnailList);
 
     // At the root only fixed icons are shown, so no loader is started.
@@ -487,9 +487,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
               return;
             }
 
-            ByteArrayInputStream is;
-            byte[] thumb = ThumbnailExtractor.extractThumbnail(is = new ByteArrayInputStream(
-                fileBuffer));
+            byte[] thumb = ThumbnailExtractor.extractThumbnail(new ByteArrayInputStream(fileBuffer));
 
             if (!running) { // check for stop command
               return;
@@ -665,8 +663,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
 
     private int pixels[];
 
-    Logger logger = ((com.bratatra.pixota.util.Logger)null)
-        .getLogger("JPEGImageData");
+    Logger logger = Logger.getLogger("JPEGImageData");
 
     {
       logger.setLevel(LogConfig.ERROR); // comment out when debug logging is
@@ -886,13 +883,13 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
     if (includeMenu) {
       PixotaMIDlet midlet = context.getMIDlet();
 
-      ((Displayable)thumbnailList).addCommand(midlet.aboutCommand);
-      ((Displayable)thumbnailList).addCommand(midlet.termsCommand);
-      ((Displayable)thumbnailList).addCommand(midlet.helpCommand);
-      ((Displayable)thumbnailList).addCommand(midlet.exitCommand);
+      thumbnailList.addCommand(midlet.aboutCommand);
+      thumbnailList.addCommand(midlet.termsCommand);
+      thumbnailList.addCommand(midlet.helpCommand);
+      thumbnailList.addCommand(midlet.exitCommand);
     } else {
-      ((Displayable)thumbnailList).addCommand(goUpCommand);
-      ((Displayable)thumbnailList).addCommand(Commands.backEndCommand);
+      thumbnailList.addCommand(goUpCommand);
+      thumbnailList.addCommand(Commands.backEndCommand);
     }
   }
 
@@ -901,7 +898,7 @@ abstract class AbstractImageBrowser implements Runnable, CommandListener {
       displayModeList = new List("Select photo display", List.IMPLICIT);
       displayModeList.append("List display", null);
       displayModeList.append("Grid display", null);
-      ((Displayable)displayModeList).setCommandListener(this);
+      displayModeList.setCommandListener(this);
     }
 
     return displayModeList;

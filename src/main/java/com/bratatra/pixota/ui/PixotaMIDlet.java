@@ -47,7 +47,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 	public static int thumbWidth;
 	public static int thumbHeight;
 	public static int listItems;
-	public static boolean supportsThumbnail = false;;
+	public static boolean supportsThumbnail = false;
 	public static String localRegPort = ":5000";  // port appended to the registration number
 	public static String billingRegNumber = "";
 	public static String phoneManufacturer = "";
@@ -106,7 +106,6 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 	private int preselectedState;
 
 	public PixotaMIDlet() {
-		new Command("Back", Command.BACK, 0);
 		System.out.println("**********************************************");
 		// init logger
 		log = Logger.getLogger("PixotaMIDlet");
@@ -126,8 +125,8 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 		// NullPointerException.
 		if (appProperty.equals("true")) uiPriority = true;
 		maximumJpegWidth = Integer.parseInt(getAppProperty("maximum_jpeg_width"));
-		maximumJpegHeight = Integer.parseInt(getAppProperty("maximum_jpeg_height"));;
-		imageOffsetY = Integer.parseInt(getAppProperty("image_offsetY"));;
+		maximumJpegHeight = Integer.parseInt(getAppProperty("maximum_jpeg_height"));
+		imageOffsetY = Integer.parseInt(getAppProperty("image_offsetY"));
 		thumbWidth = Integer.parseInt(getAppProperty("thumb_width"));
 		thumbHeight = Integer.parseInt(getAppProperty("thumb_height"));
 		listItems = Integer.parseInt(getAppProperty("list_items"));
