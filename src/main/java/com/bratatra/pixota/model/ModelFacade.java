@@ -422,14 +422,14 @@ public final class ModelFacade extends Observable {
      * @param label              key for the image
      * @param jpg                image data
      */
-    public final void cacheImage(String label, byte[] jpg, int imageThumbnailIcon, int fullSizeIcon) {
+    public final void cacheImage(String label, byte[] jpg, int width, int height) {
         try {
 
             // Each cached image gets a file name built from a new record id. The mapping is added
             // only after the file write succeeds.
             String fileLabel = RecordStoreManager.nextImageRecordId() + ".cache";
             fileStore.writeFile(fileLabel, jpg);
-            imageStore.addImageMapping(label, fileLabel, imageThumbnailIcon, fullSizeIcon);
+            imageStore.addImageMapping(label, fileLabel, width, height);
         } catch (RecordStoreException e) {
             logger.error("cacheImage() RecordStoreException: " + e);
         } catch (IOException e) {
@@ -439,12 +439,12 @@ public final class ModelFacade extends Observable {
         }
     }
 
-    private void removeCachedImage(String sizeLabel) {
+    private void removeCachedImage(String label) {
         Hashtable mappings = imageStore.getImageMappings();
-        ImageInfo info = (ImageInfo) mappings.get(sizeLabel);
+        ImageInfo info = (ImageInfo) mappings.get(label);
         if (info != null) {
             fileStore.deleteFile(info.getFileName());
-            imageStore.removeImageMapping(sizeLabel);
+            imageStore.removeImageMapping(label);
         }
     }
 
@@ -580,9 +580,9 @@ public final class ModelFacade extends Observable {
     /**
      * Stores the current settings together with the given state flags.
      */
-    public final void storeCurrentState(int versionNotSent,
-            int versionSent, int reposCheck, boolean referrals) {
-        imageStore.storeCurrentState(settings, versionNotSent, versionSent, reposCheck, referrals);
+    public final void storeCurrentState(int flow,
+            int flowState, int source, boolean phonebookMode) {
+        imageStore.storeCurrentState(settings, flow, flowState, source, phonebookMode);
     }
 
     /**
@@ -615,13 +615,13 @@ public final class ModelFacade extends Observable {
         fileStore.getFileSize(imgLocator);
     }
 
-    public final void setTheme(String ofr) {
-        settings.theme = ofr;
+    public final void setTheme(String themeId) {
+        settings.theme = themeId;
     }
 
-    public final void setPostcardText(String no, String memo, String from) {
-        settings.caption = no;
-        settings.message = memo;
+    public final void setPostcardText(String caption, String message, String from) {
+        settings.caption = caption;
+        settings.message = message;
         settings.sender = from;
     }
 

@@ -120,16 +120,16 @@ public final class Postcard implements PostcardContent {
 	/**
 	 * Substitutes the current cached xml with the given same.
 	 */
-	public void setXml(String x) {
-		cachedXml = x;
+	public void setXml(String xml) {
+		cachedXml = xml;
 	}
 
 	public String getExtra() {
 		return this.extra;
 	}
 
-	public void setExtra(String a) {
-		this.extra = a;
+	public void setExtra(String extra) {
+		this.extra = extra;
 	}
 
 	public byte[] getImage() {

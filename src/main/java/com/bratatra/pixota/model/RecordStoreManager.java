@@ -664,7 +664,7 @@ public final class RecordStoreManager {
         }
     }
 
-    public final void storeCurrentState(Postcard postcard, int currentState, int nextState, int event, boolean messageWindowOpen) {
+    public final void storeCurrentState(Postcard postcard, int flow, int flowState, int source, boolean phonebookMode) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
 
@@ -686,12 +686,12 @@ public final class RecordStoreManager {
             dos.writeUTF(postcard.address.getCity());
             dos.writeUTF(postcard.address.getCountry());
 
-            // Event, window flag and both states follow the twelve strings; a reader must use this
-            // exact order.
-            dos.writeInt(event);
-            dos.writeBoolean(messageWindowOpen);
-            dos.writeInt(currentState);
-            dos.writeInt(nextState);
+            // Source, phonebook mode, flow and flow state follow the twelve strings; a reader must
+            // use this exact order.
+            dos.writeInt(source);
+            dos.writeBoolean(phonebookMode);
+            dos.writeInt(flow);
+            dos.writeInt(flowState);
 
             byte[] data = bos.toByteArray();
             dos.close();

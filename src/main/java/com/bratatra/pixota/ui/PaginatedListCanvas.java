@@ -27,7 +27,7 @@ public final class PaginatedListCanvas extends Canvas {
 	
 	private int columns = 1, rows = 1, cellWidth = new MeasureCanvas().getWidth(), cellHeight, maxItems=9,
 				offsetX = -5, offsetY = 15, 
-				gridGapY, gridGapX, 
+				pageCount, pageIndex, 
 				textY = -3,
 				maxTextWidth, 
 				maxItemChars;
@@ -41,12 +41,12 @@ public final class PaginatedListCanvas extends Canvas {
 	
 	private String title;
 	
-	public PaginatedListCanvas (String title, Vector items, int currentIndex, Display display, AbstractImageBrowser owner, int layoutMode, int gridGapY, int gridGapX, Image icon) {
+	public PaginatedListCanvas (String title, Vector items, int itemHeight, Display display, AbstractImageBrowser owner, int layoutMode, int pageCount, int pageIndex, Image icon) {
 		this.title = title;
 		this.items = items;
 		this.layoutMode = layoutMode;
-		this.gridGapY = gridGapY;
-		this.gridGapX = gridGapX;
+		this.pageCount = pageCount;
+		this.pageIndex = pageIndex;
 		this.icon = icon;
 		
 		this.owner = owner;
@@ -59,9 +59,9 @@ public final class PaginatedListCanvas extends Canvas {
 			columns = 3;
 			rows = 3;
 		} else {
-			// In list mode cellHeight is set from currentIndex + 1, and columns holds the item
+			// In list mode cellHeight is set from itemHeight + 1, and columns holds the item
 			// count. The first item must exist and have a thumbnail.
-			cellHeight = currentIndex+1;
+			cellHeight = itemHeight+1;
 			columns = items.size();
 			int imgWidth = ((PhotoItem)items.elementAt(0)).getThumbnail().getWidth();
 			// The longest name that fits beside the thumbnail, counted in widths of the letter
@@ -114,8 +114,8 @@ public final class PaginatedListCanvas extends Canvas {
 		g.drawRoundRect(width-15, textHeight, 10, height-textHeight-3, 5, 5);
 		
 		/* Scrollbar position einzeichnen */
-		int numScrollElements = ((height-textHeight-6)/gridGapY);
-		int scrollPos = numScrollElements*gridGapX+3;
+		int numScrollElements = ((height-textHeight-6)/pageCount);
+		int scrollPos = numScrollElements*pageIndex+3;
 		 
 		g.setColor(selectedColor);
 		g.fillRoundRect(width-12, scrollPos+textHeight, 5, numScrollElements, 5, 5);

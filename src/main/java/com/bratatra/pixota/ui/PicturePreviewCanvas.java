@@ -301,7 +301,7 @@ public final class PicturePreviewCanvas extends Canvas implements CommandListene
 				setImageData(tm.loadPictureWithoutChecks(imagePath));
 				// The loading flag is passed by value, so a stop requested during scaling is only
 				// seen afterwards, at the check below.
-				previewImage = tm.createScaledImge(imageData, loading);
+				previewImage = tm.createScaledImage(imageData, loading);
 
 				// After a skip the canvas is already shown by skipLoading, so it is not shown a
 				// second time.

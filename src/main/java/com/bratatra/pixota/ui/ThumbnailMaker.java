@@ -38,7 +38,7 @@ final class ThumbnailMaker {
 	 * Decodes the picture and scales it, keeping its proportions, to fit the preview canvas.
 	 * Returns null when loading was stopped or the picture cannot be decoded.
 	 */
-	public Image createScaledImge(byte[] data, boolean loading) {
+	public Image createScaledImage(byte[] data, boolean loading) {
 		if (!loading || data == null) {
 			return null;
 		}
