@@ -31,7 +31,7 @@ public final class ModelFacade extends Observable {
     private FileAccess fileStore;
     private UploadConnection activeConnection;
     private Vector connectionList;
-    private Postcard settings;
+    private Postcard postcard;
     private Hashtable imageStatus;
     //connection pool
     private ConnectionQueue connectionPool;
@@ -48,7 +48,7 @@ public final class ModelFacade extends Observable {
         imageStore = new RecordStoreManager();
         fileStore = new FileAccess();
         contactStore = new ContactAccessor();
-        initSettings();
+        initPostcard();
         // The statuses have to be loaded before clearRenamedImages, which prunes them.
         // checkImageIntegrity runs last and drops cache mappings whose file now has size 0.
         imageStatus = imageStore.getImageStatuses();
@@ -66,10 +66,10 @@ public final class ModelFacade extends Observable {
     // Public methods
     //========================================
     /**
-     * Queues an upload of the current settings.
+     * Queues an upload of the current postcard.
      */
-    public final void uploadSettings() {
-        UploadConnection newConnection = new UploadConnection(this, settings);
+    public final void uploadPostcard() {
+        UploadConnection newConnection = new UploadConnection(this, postcard);
         connectionPool.addConnection(newConnection);
     }
     /**
@@ -480,7 +480,7 @@ public final class ModelFacade extends Observable {
      */
     public final void storeRegistration(String msisdn, boolean registered,
             boolean providerRegistered) {
-        settings.originator = msisdn;
+        postcard.originator = msisdn;
         imageStore.storeRegistration(msisdn, registered, providerRegistered);
     }
 
@@ -578,11 +578,11 @@ public final class ModelFacade extends Observable {
     }
 
     /**
-     * Stores the current settings together with the given state flags.
+     * Stores the current postcard together with the given state flags.
      */
     public final void storeCurrentState(int flow,
             int flowState, int source, boolean phonebookMode) {
-        imageStore.storeCurrentState(settings, flow, flowState, source, phonebookMode);
+        imageStore.storeCurrentState(postcard, flow, flowState, source, phonebookMode);
     }
 
     /**
@@ -597,36 +597,36 @@ public final class ModelFacade extends Observable {
     //========================================
 
     /**
-     * Initialise the application preferences.
+     * Starts a new postcard for the registered number.
      */
-    public final void initSettings() {
-        settings = new Postcard();
-        settings.originator = getMsisdn();
-        settings.source = PixotaMIDlet.source;
+    public final void initPostcard() {
+        postcard = new Postcard();
+        postcard.originator = getMsisdn();
+        postcard.source = PixotaMIDlet.source;
     }
 
     public final void setThumbnail(byte[] thumbnail) {
-        settings.image = thumbnail;
+        postcard.image = thumbnail;
     }
 
     public final void setImageLocator(String imgLocator) {
-        settings.setExtra(imgLocator);
+        postcard.setExtra(imgLocator);
         // The file size returned here is discarded.
         fileStore.getFileSize(imgLocator);
     }
 
     public final void setTheme(String themeId) {
-        settings.theme = themeId;
+        postcard.theme = themeId;
     }
 
     public final void setPostcardText(String caption, String message, String from) {
-        settings.caption = caption;
-        settings.message = message;
-        settings.sender = from;
+        postcard.caption = caption;
+        postcard.message = message;
+        postcard.sender = from;
     }
 
     public final void setAddress(Address anAddress) {
-        settings.address = anAddress;
+        postcard.address = anAddress;
     }
 
     public final Hashtable getImageStatus() {

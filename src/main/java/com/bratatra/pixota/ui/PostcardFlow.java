@@ -390,11 +390,11 @@ public final class PostcardFlow implements
             break;
         case SEND_MMS:
             display.setCurrent(getSendingForm(true));
-            postcardService.uploadSettings();
+            postcardService.uploadPostcard();
             break;
         case UPLOAD_COMPLETE:
             new Thread(new ConfirmationCanvas(this)).start();
-            postcardService.initSettings();
+            postcardService.initPostcard();
             break;
         case IMAGE_CAPTURE:
             log.debug("IMAGE_CAPTURE");
