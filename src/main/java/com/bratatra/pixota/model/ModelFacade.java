@@ -789,10 +789,10 @@ public final class ModelFacade extends Observable {
     /**
      * The arguments are passed on unchanged to readChunk as its position and length.
      */
-    public final byte[] getData(String anEntity, int desiredLength, int totalLength) throws IOException {
+    public final byte[] getData(String anEntity, int offset, int length) throws IOException {
         byte[] dump = null;
         try {
-            dump = fileStore.readChunk(anEntity, desiredLength, totalLength);
+            dump = fileStore.readChunk(anEntity, offset, length);
         } catch (SecurityException e) {
             logger.error("getData(), SecurityException: " + e);
             handleAccessDenied();

@@ -492,11 +492,11 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
     }
 
 	// Listener method for state change events
-	public void onEvent(String eventKey, Object arg1) {
+	public void onEvent(String eventKey, Object data) {
 		if (eventKey.equals("self_registered")) {
 			// The virtual contact named "DO_NOT_DELETE" is the one startApp looks up to decide
 			// whether the registration must be reset.
-			store.storeRegistration((String) arg1, true, false);
+			store.storeRegistration((String) data, true, false);
 			// write unique virtual contact
 			Address cntInfo = new Address();
 			cntInfo.setName("DO_NOT_DELETE");
@@ -521,7 +521,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 					null, AlertType.CONFIRMATION);
 			display.setCurrent(alert);
 		} else if (eventKey.equals("alert")) {
-			String text = (String) arg1;
+			String text = (String) data;
 			Alert alert = new Alert("Error", text, null, AlertType.ERROR);
 			display.setCurrent(alert);
         } else if (eventKey.equals("connection_failure")) {        
@@ -540,7 +540,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
             display.setCurrent(alertForm);
 	   } else if (eventKey.equals("denied_data_alert")) {
             alertForm = new Form("Permission required");
-			alertForm.append((String) arg1);
+			alertForm.append((String) data);
 			alertForm.addCommand(Commands.exitCommand);
 			alertForm.setCommandListener(this);
 			display.setCurrent(alertForm);
@@ -549,7 +549,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 			permissionDenied = true;
 		} else if (eventKey.equals("denied_mm_alert")) {
 			alertForm = new Form("Permission required");
-			alertForm.append((String) arg1);
+			alertForm.append((String) data);
 			alertForm.addCommand(Commands.exitCommand);
 			alertForm.setCommandListener(this);
 			display.setCurrent(alertForm);
@@ -626,10 +626,10 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
 	}
 	
 	// 1 = postcard flow, 2 = photo album flow
-	private void selectFlow(int preselectedState)	{
-        // State 0 leads back to showStartScreen, which only ends in the option list while
+	private void selectFlow(int flow)	{
+        // Flow 0 leads back to showStartScreen, which only ends in the option list while
         // preselectedState itself is 0.
-        switch (preselectedState) {
+        switch (flow) {
         case 0:
             showStartScreen();
             break;
@@ -656,7 +656,7 @@ public class PixotaMIDlet extends MIDlet implements CommandListener, StateListen
             break;
         }
         // currentFlow records the chosen flow so pauseApp can save that flow's state.
-        currentFlow = preselectedState;	
+        currentFlow = flow;	
 	}
 
 	private void saveAndExit()	{

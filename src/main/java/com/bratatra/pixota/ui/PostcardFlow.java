@@ -114,7 +114,7 @@ public final class PostcardFlow implements
 
     private AbstractImageBrowser sourceTask;
 
-    private String draftKey;
+    private String selectedFile;
 
     private Address address;
 
@@ -330,7 +330,7 @@ public final class PostcardFlow implements
                     } else {
                         display.setCurrent(getStatusForm(true));
                         if (sourceId == MEM_CARD) {
-                            setAddressee(draftKey);
+                            loadPicture(selectedFile);
                         } else {
                             // Camera pictures arrive through setPicture, so this only starts the
                             // preview loader.
@@ -444,14 +444,14 @@ public final class PostcardFlow implements
     }
 
     public void setSelectedFile(final String key) {
-        draftKey = key;
+        selectedFile = key;
     }
 
     /**
      * The picture is handed to the preview, and its file becomes the image that the postcard
      * sends.
      */
-    public void setAddressee(final String key) {
+    public void loadPicture(final String key) {
         previewPane.loadPicture(key);
         postcardService.setImageLocator(key);
     }
