@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: the main menu and its pages. */
+/** The main menu and its pages. */
 public class MenuTest {
 	@Test
 	public void pagesGoBackOnlineHelpStaysAndExitAsks() throws Exception {

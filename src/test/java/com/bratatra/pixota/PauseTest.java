@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 12: pauseApp stores the flow state; destroyApp saves image states and unsent uploads. */
+/** pauseApp stores the flow state; destroyApp saves image states and unsent uploads. */
 public class PauseTest {
 	@Test
 	public void pauseStoresTheFlowAndDestroySavesStatesAndUploads() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.*;
 
 import org.junit.Test;
 
-/** Job 6: Print and post, a new address saved to the phonebook, then a phonebook address. */
+/** Print and post, a new address saved to the phonebook, then a phonebook address. */
 public class PostcardTest {
 	@Test
 	public void sendsAPostcardWithThemeMessageAndAddress() throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.*;
 
 import org.junit.Test;
 
-/** Job 11: with a preselected flow the menu is skipped and the browser carries the menu commands. */
+/** With a preselected flow the menu is skipped and the browser carries the menu commands. */
 public class PreselectedTest {
 	@Test
 	public void postcardFlowStartsInTheSourceListAndTheBrowserHasTheMenu() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import host.Sms;
 
-/** Job 10: a text waiting on port 6000 at start runs the update behind the loading screen. */
+/** A text waiting on port 6000 at start runs the update behind the loading screen. */
 public class PushTest {
 	@Test
 	public void pushStartUpdatesBeforeTheStartScreen() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import host.Server;
 
-/** Job 8: connection problems, unsent uploads saved at exit, resumed or dropped at the next start. */
+/** Connection problems, unsent uploads saved at exit, resumed or dropped at the next start. */
 public class QueueTest {
 	@Test
 	public void failedUploadsAreSavedAtExitAndResumedOrDropped() throws Exception {

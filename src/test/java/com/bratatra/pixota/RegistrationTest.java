@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import host.Sms;
 
-/** Jobs 3 and 4: SMS self-registration, the billing SMS, the virtual contact check. */
+/** SMS self-registration, the billing SMS, the virtual contact check. */
 public class RegistrationTest {
 	@Test
 	public void numberFormatWrongNumberRetryOwnNumberBillingAndVirtualContact() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 1: permission check, splash, the model loads its first-run configuration. */
+/** Permission check, splash, the model loads its first-run configuration. */
 public class StartTest {
 	@Test
 	public void withoutPermissionsShowsTheInstructionsElseTheTermsOfTheConfiguration() throws Exception {

@@ -2,7 +2,7 @@ package com.bratatra.pixota;
 
 import org.junit.Test;
 
-/** Job 2: terms declined are asked again at the next start; accepted they lead on. */
+/** Terms declined are asked again at the next start; accepted they lead on. */
 public class TermsTest {
 	@Test
 	public void exitDeclinesAcceptLeadsToTheNotification() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.*;
 
 import org.junit.Test;
 
-/** Job 9: after an upload the update check; a newer configuration replaces products and themes. */
+/** After an upload the update check; a newer configuration replaces products and themes. */
 public class UpdateTest {
 	@Test
 	public void newerConfigurationAfterAnUploadBringsThemesPriceAndTermsToAccept() throws Exception {

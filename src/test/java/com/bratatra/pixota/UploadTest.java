@@ -6,7 +6,7 @@ import javax.microedition.lcdui.*;
 
 import org.junit.Test;
 
-/** Job 7: Upload photos: marking, upload with a gauge per image, sent, Cancel. */
+/** Upload photos: marking, upload with a gauge per image, sent, Cancel. */
 public class UploadTest {
 	static final String SUNSET = "phone/Images/sunset.jpg", HARBOUR = "phone/Images/harbour.jpg",
 			GARDEN = "card/Images/garden.jpg", MOUNTAIN = "card/Images/mountain.jpg";
