@@ -514,7 +514,7 @@ public final class RecordStoreManager {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
-            // Record layout is msisdn, terms flag, marketing flag; restoreRegistration reads them
+            // Record layout is msisdn, registered flag, provider flag; restoreRegistration reads them
             // back in that order. A null msisdn throws NullPointerException, which is not caught.
             dos.writeUTF(msisdn);
             dos.writeBoolean(registered);
